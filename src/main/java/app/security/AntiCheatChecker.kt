@@ -1,0 +1,99 @@
+package app.security
+
+import android.annotation.SuppressLint
+import android.content.Context
+import app.core2.DeviceIdManager
+import app.core2.MainThreadHandler
+import app.jsbridge.JsCallback
+import codec.Logger
+import annotations.Nullable2
+import io.reactivex.b0_2
+import io.reactivex.internal.functions.a_2
+import io.reactivex.schedulers.b_2
+import java.util.concurrent.TimeUnit
+import org.json.JSONException
+import org.json.JSONObject
+
+object AntiCheatChecker {
+    const val TAG = "AntiCheatChecker"
+    /**
+     * Set once reportResult has run; later requests are answered from it without detecting again.
+     */
+    private var cachedResult: JSONObject? = null
+    private val emulatorDetector = HashUtils.getInstance()
+    private val virtualAppDetector = VirtualAppDetector.getInstance()
+    private var pendingCallback: JsCallback<JSONObject>? = null
+
+    fun init(@Nullable2 context: Context?) {
+        emulatorDetector.init(context)
+        virtualAppDetector.init(context)
+    }
+
+    @SuppressLint("CheckResult")
+    fun requestResult(@Nullable2 context: Context?, @Nullable2 callback: JsCallback<JSONObject>?) {
+        // On a cached result the callback completes at once on the caller's thread, and
+        // pendingCallback is left as it is.
+        cachedResult?.let {
+            callback?.complete(it)
+            return
+        }
+        // Only one waiting callback is kept: a second request before the report replaces the
+        // first, which is then never completed.
+        pendingCallback = callback
+        virtualAppDetector.startDetect(context)
+        val v1 = emulatorDetector.checkEmulator()
+            .F6(5, TimeUnit.SECONDS)
+            .f4(b0_2.m3(false))
+            .j4(b0_2.m3(false))
+        val v2 = virtualAppDetector.getCheckResult()
+            .A3 { true }
+            .F6(5, TimeUnit.SECONDS)
+            .f4(b0_2.m3(false))
+            .j4(b0_2.m3(false))
+
+        b0_2.E3(v1, v2)
+            .J5(b_2.d())
+            .b4(b_2.d())
+            .G5(
+                a_2.h(),
+                a_2.h()
+            ) { reportResult() }
+    }
+
+    fun reportResult() {
+        Logger.log(TAG, "antiCheatCheck onReportResult()")
+        val result = JSONObject()
+        val deviceInfo = DeviceInfo.deviceInfo
+        val virtualInfo = virtualAppDetector.virtualInfo
+        // Each virtual-app entry is merged into the extras separately, so one failing key does not
+        // drop the others.
+        for ((key, value) in virtualInfo) {
+            try {
+                deviceInfo.put(key, value)
+            } catch (ignored: JSONException) {
+            }
+        }
+        val deviceId = DeviceIdManager.getUniquePseudoId()
+        // A missing guid is reported as an empty string.
+        val guid = virtualAppDetector.guid ?: ""
+        try {
+            result.put("is_emulator", emulatorDetector.emulator())
+            result.put("is_virtual_app", virtualAppDetector.virtualApp())
+            result.put("app_guid", guid)
+            result.put("app_device_id", deviceId)
+            deviceInfo.put("app_guid", guid)
+            result.put("extras", deviceInfo)
+        } catch (ignored: JSONException) {
+        }
+        Logger.log(TAG, "antiCheatCheck result: $result")
+        // Cached before posting, so a request arriving before delivery is answered from the cache.
+        cachedResult = result
+        // Delivery runs on the main thread and clears the callback, so it completes at most once.
+        MainThreadHandler.post { deliverResult(result) }
+    }
+
+    private fun deliverResult(result: JSONObject) {
+        pendingCallback?.complete(result)
+        pendingCallback = null
+    }
+}

@@ -1,0 +1,16 @@
+package com.google.android.gms.internal.ads_identifier;
+
+import android.os.IBinder;
+import android.os.IInterface;
+
+import codec.Decoder;
+
+public abstract class zze extends zzb implements zzf {
+    public static zzf zza(IBinder binder) {
+        if (binder == null) {
+            return null;
+        }
+        IInterface iInterfaceQueryLocalInterface = binder.queryLocalInterface(Decoder.decode("", ""));
+        return iInterfaceQueryLocalInterface instanceof zzf ? (zzf) iInterfaceQueryLocalInterface : new zzd(binder);
+    }
+}
