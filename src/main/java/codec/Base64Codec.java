@@ -39,12 +39,12 @@ public class Base64Codec {
     public static byte[] decodeBase64Quiet(String src) {
         byte[] decoded = null;
         try {
-            decoded = ByteCodec.decode(src.getBytes(),
+            decoded = Base64.decode(src.getBytes(),
                     Base64.DEFAULT);
         } catch (Exception e) {
         }
 
-        // Stays null when src is null or when ByteCodec.decode throws anything.
+        // Stays null when src is null or when Base64.decode throws anything.
         return decoded;
     }
 }

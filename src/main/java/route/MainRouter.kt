@@ -16,7 +16,9 @@ object MainRouter : UriHandler {
         registerRoutes()
     }
 
-    private fun registerRoutes() {
+    // Public for AppInitializer2. A second call re-adds the same paths: UriMatcher reuses the
+    // existing nodes and only renumbers them, and every id maps to AppActivity, so it is harmless.
+    fun registerRoutes() {
         with(router) {
             addWebRoute("/main", AppActivity::class.java)
             // "*" matches exactly one segment: /main/x matches but /main/x/y does not.

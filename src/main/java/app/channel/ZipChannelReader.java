@@ -149,7 +149,7 @@ public class ZipChannelReader implements ChannelReader<ChannelReader> {
     /**
      * 解析ZIP条目名称，提取渠道配置信息
      * 支持格式：
-     * 1. "渠道值.vbuddy" - 动态包名文件
+     * 1. "渠道值.vbuddy"（渠道值不含点）- 动态包名文件
      * 2. "渠道值.键名.后缀" - 标准渠道文件
      *
      * @param zipEntryName ZIP条目名称（可能包含路径）
@@ -164,7 +164,7 @@ public class ZipChannelReader implements ChannelReader<ChannelReader> {
             return null;
         }
 
-        if(fileNameWithSuffix.endsWith(V_BUDDY_SUFFIX))
+        if(fileNameWithSuffix.endsWith(V_BUDDY_SUFFIX) && fileNameWithSuffix.indexOf('.') == fileNameWithSuffix.length() - V_BUDDY_SUFFIX.length())
         {
             String channel = fileNameWithSuffix.substring(0,fileNameWithSuffix.length() - V_BUDDY_SUFFIX.length());
 

@@ -10,11 +10,11 @@ import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
 import com.teenpattipkgames.android.R
 import codec.Logger
-import annotations.Nullable2
+import androidx.annotation.Nullable as Nullable2
 import org.cocos2dx.lib.Cocos2dxActivity
 import report.AppReporter
 import app.core2.NetworkInfo
-import ui.ToastUtil
+import app.ui.ToastUtil
 
 open class AppActivity2 : Cocos2dxActivity() {
     private var resumed = false
@@ -41,7 +41,7 @@ open class AppActivity2 : Cocos2dxActivity() {
     public override fun onCreate(@Nullable2 savedInstanceState: Bundle?) {
         // App setup and the bridge activity are in place before the base onCreate runs.
         AppInitiator.attach(this)
-        JsBridge.setActivity(this)
+        JsBridge.activity = this
         super.onCreate(savedInstanceState)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Enables keeping the screen awake
@@ -58,7 +58,7 @@ open class AppActivity2 : Cocos2dxActivity() {
 
     public override fun onDestroy() {
         // The bridge stops referring to this activity before the base teardown.
-        JsBridge.setActivity(null)
+        JsBridge.activity = null
         super.onDestroy()
     }
 
@@ -73,7 +73,7 @@ open class AppActivity2 : Cocos2dxActivity() {
         resumed = true
         super.onResume()
         checkNetwork()
-        AppReporter.checkInitAdjustAnalytics2(application)
+        AppReporter.checkInitAdjustAnalytics(application)
         AdjustReporter.onResume(this)
     }
 

@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.res.Configuration
 import android.util.Log
 import codec.AppContext
-import annotations.Nullable2
+import androidx.annotation.Nullable as Nullable2
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileReader

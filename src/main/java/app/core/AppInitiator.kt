@@ -19,7 +19,7 @@ object AppInitiator {
         if (initStarted) return
         initStarted = true
         val context = AppContext.getContext()
-        AppReporter.checkInitAdjustAnalytics2(context)
+        AppReporter.checkInitAdjustAnalytics(context)
     }
 
     fun initialize(app: Context) {
@@ -27,7 +27,7 @@ object AppInitiator {
         // The stored context is updated on every call, but the setup below runs only on the first.
         if (appAttached) return
         appAttached = true
-        CrashReporter.initCrashReport2(app, false)
+        CrashReporter.initCrashReport(app, false)
         AppWebView.initialize()
         AppReporter.initialize(app)
         ModuleRegistry.initAll(app)
@@ -43,7 +43,7 @@ object AppInitiator {
         initialize(appContext)
         startRuntime()
         AppWebView.initOnce()
-        AppReporter.checkInitAdjustAnalytics2(context.applicationContext)
+        AppReporter.checkInitAdjustAnalytics(context.applicationContext)
         // Repeated after initialize; ModuleRegistry keeps its own flag, so module setup still runs
         // only once.
         ModuleRegistry.initAll(context.applicationContext)

@@ -18,9 +18,9 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
-import org.cocos2dx.okio.BufferedSink
-import org.cocos2dx.okio.Okio
-import org.cocos2dx.okio.Source
+import okio.BufferedSink
+import okio.Okio
+import okio.Source
 
 /**
  * 文件选择与图像压缩逻辑。

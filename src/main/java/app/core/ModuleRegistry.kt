@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import app.login.LoginManager
-import annotations.Nullable2
+import androidx.annotation.Nullable as Nullable2
 import java.util.concurrent.atomic.AtomicBoolean
 
 object ModuleRegistry {
@@ -16,14 +16,14 @@ object ModuleRegistry {
     val primaryModules: Set<AppHook> by lazy {
         setOf(
             FileChooser.getInstance(),
-            ActivityResultHandler.instance
+            ActivityResultHandler
         )
     }
 
     val secondaryModules: Set<AppHook> by lazy {
         setOf(
             FileChooser.getInstance(),
-            ActivityResultHandler.instance
+            ActivityResultHandler
         )
     }
 

@@ -12,7 +12,7 @@ import codec.AppContext
 import codec.Logger
 import com.pu.teenpatti.cup.android.activity.SplashActivity
 import com.teenpattipkgames.android.R
-import navigation.Navigator
+import app.permission.Navigator
 import org.cocos2dx.javascript.AppActivity
 import report.AppReporter
 import route.MainRouter
@@ -39,14 +39,14 @@ object SplashLauncher {
                 activity.startActivity(intent)
                 // A deep link launch with no startup type is reported as state 2. The default path
                 // reports the raw value, which can be -1.
-                AppReporter.setState(if (type == -1) 2 else type)
+                AppReporter.setStaticState(if (type == -1) 2 else type)
                 // Finishing keeps the splash screen off the back stack.
                 activity.finish()
                 return
             }
         }
         activity.startActivity(Intent(activity, AppActivity::class.java))
-        AppReporter.setState(type)
+        AppReporter.setStaticState(type)
         activity.finish()
     }
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.text.TextUtils
 import codec.AppContext
+import config.AppConfig
 import java.util.UUID
 
 object DeviceIdManager {
@@ -20,7 +21,7 @@ object DeviceIdManager {
         // both are empty.
         if (!TextUtils.isEmpty(cachedDeviceId)) return cachedDeviceId
         val context = AppContext.getContext()
-        var deviceID = SpUtils.getInstance(AppContext.getContext()).getString(deviceIdKey)
+        var deviceID = ConfigStore.getInstance(AppContext.getContext()).getString(deviceIdKey)
         if (TextUtils.isEmpty(deviceID)) {
             // 设备唯一id
             val androidId = getAndroidId(context)
@@ -32,7 +33,7 @@ object DeviceIdManager {
                 val random = UUID.randomUUID().toString()
                 deviceID = HashUtils.hash(random)
             }
-            SpUtils.getInstance(AppContext.getContext()).putString(deviceIdKey, deviceID)
+            ConfigStore.getInstance(AppContext.getContext()).putString(deviceIdKey, deviceID)
         }
         cachedDeviceId = deviceID
         return cachedDeviceId

@@ -5,6 +5,7 @@ import android.os.LocaleList
 import android.text.TextUtils
 import androidx.core.os.LocaleListCompat
 import codec.AppContext
+import config.AppConfig
 import codec.Logger
 import java.util.Locale
 
@@ -17,7 +18,7 @@ object LanguageUtils {
         if (TextUtils.isEmpty(cachedLanguage)) {
             // Falls back to "en" when nothing is stored. The value is then kept in memory, so
             // later calls skip the preferences read.
-            val lang = SpUtils.getInstance(AppContext.getContext()).getString(languageKey, "en")
+            val lang = ConfigStore.getInstance(AppContext.getContext()).getString(languageKey, "en")
             cachedLanguage = lang!!
         }
         return cachedLanguage
@@ -48,7 +49,7 @@ object LanguageUtils {
         // The cache is updated before the write, so callers in this process see the new language
         // at once.
         cachedLanguage = language
-        SpUtils.getInstance(AppContext.getContext()).putString(languageKey, language)
+        ConfigStore.getInstance(AppContext.getContext()).putString(languageKey, language)
     }
 
     fun getSystemLanguage(): String {

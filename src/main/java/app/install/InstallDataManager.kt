@@ -51,14 +51,14 @@ object InstallDataManager {
         val sources = ArrayList<Observable<Boolean>>()
         sources.add(referrerHelper.fetchReferrer(context).toObservable())
         sources.add(abPlanHelper.observeResult(context).toObservable())
-        Observable.H3(sources)
-            .b4(AndroidSchedulers.mainThread())
-            .c(InstallDataObserver())
+        Observable.merge(sources)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(InstallDataObserver())
     }
 
     private fun collectInstallData() {
         installReferrer = referrerHelper.getInstallReferrer2()
-        val attributionParams = abPlanHelper.attributionParams
+        val attributionParams = abPlanHelper.getAttributionParams()
         installData = if (attributionParams == null) {
             null
         } else {

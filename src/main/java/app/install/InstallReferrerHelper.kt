@@ -47,7 +47,7 @@ class InstallReferrerHelper {
                     emitter.onSuccess(true)
                 }
             })
-        }.e1(AndroidSchedulers.mainThread())
+        }.subscribeOn(AndroidSchedulers.mainThread())
     }
 
     /**

@@ -54,7 +54,7 @@ object AppWebView {
         )
 
         // 添加业务配置的 schemes
-        val additionalSchemes = WebConfig.instance.getAllowedSchemes().map { it }.toSet()
+        val additionalSchemes = WebConfig.getAllowedSchemes().map { it }.toSet()
         // Built-in and configured schemes are merged into a set, so duplicates collapse. They go
         // to externalSchemes, while only "tel" is passed to allowedSchemes.
         allowedSchemes.addAll(additionalSchemes)
@@ -140,7 +140,7 @@ object AppWebView {
             // Hosts pass through an insertion-ordered set, so duplicates are dropped and the first
             // occurrence keeps its position.
             val whitelist = mutableSetOf<String>()
-            whitelist.addAll(WebConfig.instance.getAllowedHosts())
+            whitelist.addAll(WebConfig.getAllowedHosts())
             return whitelist.toList()
         }
 
@@ -182,13 +182,13 @@ object AppWebView {
 
     fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?) {
         // activity must be non-null, or the !! throws NullPointerException.
-        ModuleRegistry.instance.onActivityResultPrimary(activity!!, requestCode, resultCode, data)
+        ModuleRegistry.onActivityResultPrimary(activity!!, requestCode, resultCode, data)
     }
 
     fun showWebDialog(activity: Activity, url: String, jsonArgument: String?) {
         // Requires a FragmentActivity, since the cast throws ClassCastException otherwise.
         val fragmentActivity = activity as FragmentActivity
-        WebViewDialogFragment.show(fragmentActivity, url, jsonArgument)
+        WebViewDialogFragment.showDialog(fragmentActivity, url, jsonArgument)
     }
 
     /**

@@ -160,7 +160,7 @@ object ChooserLauncher {
             // The camera writes to EXTRA_OUTPUT, so cameraUri, not the returned intent, is what
             // the callback receives.
             intent = if (takePictureIntent.resolveActivity(packageManager) != null) {
-                val photoURI = BasicFileProvider.getFileUri(activity, createImageFile(activity))
+                val photoURI = BasicFileProvider.getUriForFile(activity, createImageFile(activity))
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                 takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 cameraUri = photoURI

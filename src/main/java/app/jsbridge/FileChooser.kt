@@ -100,7 +100,7 @@ class FileChooser(
         var intent: Intent?
         val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         if (takePictureIntent.resolveActivity(packageManager) != null) {
-            val photoURI = BasicFileProvider.getFileUri(context, ChooserLauncher.createImageFile(context))
+            val photoURI = BasicFileProvider.getUriForFile(context, ChooserLauncher.createImageFile(context))
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
             // Lets the camera app write the photo into the file-provider URI.
             takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)

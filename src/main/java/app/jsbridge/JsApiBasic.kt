@@ -59,8 +59,8 @@ object JsApiBasic {
         result.put("Mobile-Type", "android")
         result.put("Platform-Version", systemVersion)
         result.put("Phone-Model", Build.MODEL)
-        result.put("Client-Ip", NetworkInfo.clientIp(AppContext.getApplication()))
-        result.put("IMEI", HardwareInfo.imei(AppContext.getContext()))
+        result.put("Client-Ip", NetworkInfo.getClientIp(AppContext.getApplication()))
+        result.put("IMEI", HardwareInfo.getImei(AppContext.getContext()))
 
         val adjustId = AdjustReporter.getAdid()
         if (!TextUtils.isEmpty(adjustId)) {
@@ -86,7 +86,7 @@ object JsApiBasic {
 
         val bundle = Bundle(9)
         bundle.putString("data", msgString)
-        LocalBroadcaster.sendBroadcast("com.pu.teenpatti.cup.android.android.core.ACTION_POST_BRIDGE_MESSAGE", bundle)
+        LocalBroadcaster.sendBroadcast2("com.pu.teenpatti.cup.android.android.core.ACTION_POST_BRIDGE_MESSAGE", bundle)
     }
 
     /**
@@ -115,7 +115,7 @@ object JsApiBasic {
         val bgColor = params.optString("bgColor")
         //打开链接
         WebViewLauncher.open(
-            context, openType, WebParams(url).withTitle(title).withFrom(from).withExtraData(extraData).withBgColor(bgColor)
+            context, openType, WebParams(url).setTitle(title).setFrom(from).setExtraData(extraData).setBgColor(bgColor)
         )
     }
 

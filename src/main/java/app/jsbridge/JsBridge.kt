@@ -26,7 +26,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import org.json.JSONTokener
-import ui.ToastUtil
+import app.ui.ToastUtil
 
 /**
  * Routes named calls from the Cocos JS side to native handlers. Handlers that reply do so through
@@ -97,7 +97,7 @@ object JsBridge {
 
     fun getApiBaseUrl(funcName: String, funcId: String) {
         val json = JSONObject()
-        json.put("ret", ProductInfo.INSTANCE.productApiBaseUrl)
+        json.put("ret", ProductInfo.getProductApiBaseUrl())
         callJavaScript3(funcName, funcId, json)
     }
 
@@ -106,7 +106,7 @@ object JsBridge {
         val loginType = request.optString("login_type", "")
         // Only "google" starts a login. Any other type gets no reply at all.
         if (TextUtils.equals(loginType, "google")) {
-            val activity = AppInitializer.currentActivity
+            val activity = AppInitializer.getCurrentActivity()
             if (activity != null) {
                 LoginManager.login(activity, JSONObject()) { message -> callJavaScript3(funcName, funcId, message) }
             }
@@ -117,7 +117,7 @@ object JsBridge {
         val request = JSONObject(jsonData)
 
         // A null result is sent as an empty object, so JS still receives a reply.
-        ShareApi.share(AppInitializer.currentActivity, request) { result  ->
+        ShareApi.share(AppInitializer.getCurrentActivity(), request) { result  ->
 
             callJavaScript3(funcName, funcId, result ?: JSONObject())
         }
@@ -130,14 +130,14 @@ object JsBridge {
     }
 
     fun chooseImage(funcName: String, funcId: String) {
-        val activity = AppInitializer.currentActivity
+        val activity = AppInitializer.getCurrentActivity()
         if (activity != null) {
             // Every outcome replies with an "images" array. The array is empty when nothing is
             // picked or preparation fails. With no current activity, there is no reply.
             ChooserLauncher.chooseFiles(activity).subscribe { uriPaths ->
                 if (uriPaths != null && !uriPaths.isEmpty()) {
                     // The limit argument is 2 * 1024 * 1024 = 2,097,152.
-                    FileChooser.prepareFiles(activity, uriPaths, 2 * 1024 * 1024)
+                    FileChooser.compressFiles(activity, uriPaths, 2 * 1024 * 1024)
                         .subscribe({ paths ->
                             if (paths.isEmpty()) {
                                 val json = JSONObject()
@@ -164,7 +164,7 @@ object JsBridge {
 
     fun getClipboardText(funcName: String, funcId: String) {
         val json = JSONObject()
-        json.put("ret", ClipboardUtil.getText(AppContext.context))
+        json.put("ret", ClipboardUtil.getText(AppContext.getContext()))
         callJavaScript3(funcName, funcId, json)
     }
 
@@ -172,7 +172,7 @@ object JsBridge {
         val request = JSONObject(jsonData)
         val text = request.optString("text")
         val label = request.optString("label")
-        ClipboardUtil.copy(AppContext.context, text, label)
+        ClipboardUtil.copy(AppContext.getContext(), text, label)
     }
 
     fun setAuthClientInfo(jsonData: String) {
@@ -200,7 +200,7 @@ object JsBridge {
             .setFrom(from)
             .setExtraData(extraData)
             .setBgColor(bgColor)
-        val activity = AppInitializer.currentActivity
+        val activity = AppInitializer.getCurrentActivity()
         if (activity != null) {
             WebViewLauncher.open(activity, openType, webParams)
         }
@@ -221,7 +221,7 @@ object JsBridge {
             if (TextUtils.isEmpty(message)) {
                 return
             }
-            ToastUtil.show(AppContext.context, message)
+            ToastUtil.show(AppContext.getContext(), message)
         } catch (e: JSONException) {
             // do nothing
         }
@@ -235,7 +235,7 @@ object JsBridge {
     }
 
     fun getAntiCheatData(funcName: String, funcId: String) {
-        AntiCheatChecker.requestResult(AppContext.applicationContext) { jsonObject ->
+        AntiCheatChecker.requestResult(AppContext.getApplicationContext()) { jsonObject ->
             callJavaScript3(funcName, funcId, jsonObject)
         }
     }

@@ -2,6 +2,7 @@ package app.jsbridge
 
 import android.app.Activity
 import android.util.ArrayMap
+import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import androidx.fragment.app.DialogFragment
 import app.core.AppInitializer
@@ -15,7 +16,7 @@ import com.pu.teenpatti.cup.android.activity.WebBrowserActivity
 import org.json.JSONArray
 import org.json.JSONObject
 
-class WebJsbBridge2 {
+class WebJsbBridge2 : VisibilityObserver {
     /**
      * 已注册的方法名
      */
@@ -52,7 +53,7 @@ class WebJsbBridge2 {
         this.dialogFragment = dialogFragment
     }
 
-    fun hasOnBackPressedListener(): Boolean {
+    override fun hasRegBackPressed(): Boolean {
         return registeredMethods.contains("onBackPressed")
     }
 
@@ -75,6 +76,7 @@ class WebJsbBridge2 {
     }
 
 
+    @JavascriptInterface
     fun callNativeMethod2(funcName: String, funcId: String, jsonData: String) {
         Logger.log(TAG, "callNativeMethod() funcName=$funcName funId=$funcId param=$jsonData")
         when (funcName) {
@@ -120,7 +122,7 @@ class WebJsbBridge2 {
         val activity = currentActivity ?: return
         if (!isActivityAlive(activity)) return
         activity.runOnUiThread {
-            val stack = ActivityStack.getActivities() ?: return@runOnUiThread
+            val stack = ActivityStack.activities ?: return@runOnUiThread
             for (i in stack.indices.reversed()) {
                 val act = stack[i]
                 if (act is WebBrowserActivity) {
@@ -260,7 +262,7 @@ class WebJsbBridge2 {
      *
      * @param isVisible bool
      */
-    fun notifyVisibilityChange(isVisible: Boolean) {
+    override fun notifyVisibleChange(isVisible: Boolean) {
         if (!registeredMethods.contains("visibleChange")) {
             return
         }
@@ -299,7 +301,7 @@ class WebJsbBridge2 {
     /**
      * 把返回键交给h5 处理, h5 已注册时返回 true
      */
-    fun handleBackPressed(returnCallback: ResultCallback): Boolean {
+    override fun onBackPressed(returnCallback: ResultCallback): Boolean {
         val callContent = "onBackPressed"
         if (registeredMethods.contains(callContent)) {
             val callbackId = System.currentTimeMillis().toString()
@@ -310,7 +312,7 @@ class WebJsbBridge2 {
         return false
     }
 
-    fun handleThirdLogin(jsonData: String?) {
+    fun handleThirdLogin(jsonData: String) {
         val tmpActivity = activity
         if (tmpActivity is MessageCallback) {
             (tmpActivity as MessageCallback).onMessage(jsonData)

@@ -33,9 +33,9 @@ object GoogleLoginImpl {
         val fallback = AppConfig.getInstance().getString(URL_CONFIG_KEY)
         // The remote config value wins, then the AppConfig key. If both are empty, the fixed
         // LOGIN_URL is used, which already carries the same query parameters.
-        val url = WebConfig.instance.getConfigString("web_url_india_login", fallback)
+        val url = WebConfig.getConfigString("web_url_india_login", fallback)
         return if (!TextUtils.isEmpty(url)) {
-            UriUtil.appendParams(url, "onlygoogle=1&autoclick=google&hidecontent=0")
+            UriUtil.appendQueryString(url, "onlygoogle=1&autoclick=google&hidecontent=0")
         } else {
             LOGIN_URL
         }

@@ -6,10 +6,10 @@ import app.core2.DeviceIdManager
 import app.core2.MainThreadHandler
 import app.jsbridge.JsCallback
 import codec.Logger
-import annotations.Nullable2
-import io.reactivex.b0_2
-import io.reactivex.internal.functions.a_2
-import io.reactivex.schedulers.b_2
+import androidx.annotation.Nullable as Nullable2
+import io.reactivex.Observable
+import io.reactivex.internal.functions.Functions
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import org.json.JSONException
 import org.json.JSONObject
@@ -42,21 +42,21 @@ object AntiCheatChecker {
         pendingCallback = callback
         virtualAppDetector.startDetect(context)
         val v1 = emulatorDetector.checkEmulator()
-            .F6(5, TimeUnit.SECONDS)
-            .f4(b0_2.m3(false))
-            .j4(b0_2.m3(false))
+            .timeout(5, TimeUnit.SECONDS)
+            .onErrorResumeNext(Observable.just(false))
+            .switchIfEmpty(Observable.just(false))
         val v2 = virtualAppDetector.getCheckResult()
-            .A3 { true }
-            .F6(5, TimeUnit.SECONDS)
-            .f4(b0_2.m3(false))
-            .j4(b0_2.m3(false))
+            .map { true }
+            .timeout(5, TimeUnit.SECONDS)
+            .onErrorResumeNext(Observable.just(false))
+            .switchIfEmpty(Observable.just(false))
 
-        b0_2.E3(v1, v2)
-            .J5(b_2.d())
-            .b4(b_2.d())
-            .G5(
-                a_2.h(),
-                a_2.h()
+        Observable.merge(v1, v2)
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.io())
+            .subscribe(
+                Functions.emptyConsumer(),
+                Functions.emptyConsumer()
             ) { reportResult() }
     }
 

@@ -1,6 +1,6 @@
 package kotlinx.coroutines.selects
 
-import annotations.Nullable2
+import androidx.annotation.Nullable as Nullable2
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 

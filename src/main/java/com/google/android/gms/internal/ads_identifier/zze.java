@@ -5,7 +5,7 @@ import android.os.IInterface;
 
 import codec.Decoder;
 
-public abstract class zze extends zzb implements zzf {
+public abstract class zze implements zzf {
     public static zzf zza(IBinder binder) {
         if (binder == null) {
             return null;

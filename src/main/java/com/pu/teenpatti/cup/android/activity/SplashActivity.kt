@@ -7,14 +7,14 @@ import app.core.AppInitiator
 import app.core.SplashLauncher
 import app.permission.Navigator
 import codec.Logger
-import i0.b_2
-import i0.c_2
-import i0.d_2
-import i0.e_2
-import i0.f_2
-import i0.i_2
+import permissions.dispatcher.NeedsPermission
+import permissions.dispatcher.OnNeverAskAgain
+import permissions.dispatcher.OnPermissionDenied
+import permissions.dispatcher.OnShowRationale
+import permissions.dispatcher.PermissionRequest
+import permissions.dispatcher.RuntimePermissions
 
-@i_2
+@RuntimePermissions
 class SplashActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -30,7 +30,7 @@ class SplashActivity : Activity() {
     }
 
 
-    @b_2(Manifest.permission.READ_PHONE_STATE)
+    @NeedsPermission(Manifest.permission.READ_PHONE_STATE)
     fun requestReadPhoneStatePermission() {
         Logger.debug(TAG, "showPermission")
         AppInitiator.startRuntime()
@@ -45,21 +45,21 @@ class SplashActivity : Activity() {
     }
 
 
-    @e_2(Manifest.permission.READ_PHONE_STATE)
-    fun showRationaleForReadPhoneState(request: f_2) {
+    @OnShowRationale(Manifest.permission.READ_PHONE_STATE)
+    fun showRationaleForReadPhoneState(request: PermissionRequest) {
         Logger.debug(TAG, "showRationaleForReadPhoneState ")
-        request.a()
+        request.proceed()
     }
 
 
-    @d_2(Manifest.permission.READ_PHONE_STATE)
+    @OnPermissionDenied(Manifest.permission.READ_PHONE_STATE)
     fun onReadPhoneStateDenied() {
         Logger.debug(TAG, "onReadPhoneStateDenied ")
         SplashLauncher.showPermissionDialog(this)
     }
 
 
-    @c_2(Manifest.permission.READ_PHONE_STATE)
+    @OnNeverAskAgain(Manifest.permission.READ_PHONE_STATE)
     fun onReadPhoneStateNeverAskAgain() {
         Logger.debug(TAG, "onReadPhoneStateNeverAskAgain ")
         SplashLauncher.showPermissionDialog(this, true)

@@ -203,7 +203,7 @@ public class WebBrowserActivity extends AppCompatActivity implements TitleBarCal
 
     public void addWebFragment() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(com.appsflyer.R.id.container, WebFragment.newInstance(getIntent().getExtras()), TAG);
+        transaction.add(R.id.container, WebFragment.newInstance(getIntent().getExtras()), TAG);
         transaction.commit();
     }
 

@@ -19,7 +19,6 @@ import com.teenpattipkgames.android.R;
 import java.util.Arrays;
 import java.util.List;
 
-import org.cocos2dx.lib.WebJsbBridge;
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,6 +28,7 @@ import app.login.LoginManager;
 import app.jsbridge.MessageCallback;
 import app.jsbridge.ResultCallback;
 import app.jsbridge.VisibilityObserver;
+import app.jsbridge.WebJsbBridge2;
 
 import codec.Logger;
 
@@ -76,7 +76,7 @@ public class WebLoginActivity extends AppCompatActivity implements MessageCallba
                 WebLoginActivity.this.finish();
             }
         });
-        this.jsBridge = new WebJsbBridge(this.webView.getWebView(), this);
+        this.jsBridge = new WebJsbBridge2(this.webView.getWebView(), this);
         this.webView.getWebView().addJavascriptInterface(this.jsBridge, "JsBridge");
     }
 

@@ -25,34 +25,34 @@ class WebPageDispatchActivity : AppCompatActivity() {
             when (path) {
                 "/settings/balance" -> {
                     //余额详情
-                    val assetUrl = UrlConfig.getMyBalancePageUrl()
+                    val assetUrl = UrlConfig.getAssetDetailUrl()
                     openWebPage(assetUrl, uri)
                 }
                 "/settings/privacy" -> {
                     //隐私协议
-                    val privacyUrl = UrlConfig.getUserPrivacyPageUrl()
+                    val privacyUrl = UrlConfig.getPrivacyUrl()
                     openWebPage(privacyUrl, uri)
                 }
 
                 "/settings/terms" -> {
                     //用户协议
-                    val termsUrl = UrlConfig.getUserTermsPageUrl()
+                    val termsUrl = UrlConfig.getTermsUrl()
                     openWebPage(termsUrl, uri)
                 }
                 "/settings/feedback" -> {
                     //反馈
-                    val feedbackUrl = UrlConfig.getFeedbackPageUrl()
+                    val feedbackUrl = UrlConfig.getFeedbackUrl()
                     openWebPage(feedbackUrl, uri)
                 }
 
                 "/settings/recharge" -> {
                     //充值
-                    val rechargeUrl = UrlConfig.getRechargePageUrl()
+                    val rechargeUrl = UrlConfig.getRechargeUrl()
                     openWebPage(rechargeUrl, uri)
                 }
                 "/settings/withdraw" -> {
                     //提现
-                    val withdrawUrl = UrlConfig.getWithdrawPageUrl()
+                    val withdrawUrl = UrlConfig.getWithdrawUrl()
                     openWebPage(withdrawUrl, uri)
                 }
             }

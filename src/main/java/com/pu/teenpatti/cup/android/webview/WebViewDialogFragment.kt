@@ -18,10 +18,10 @@ import androidx.fragment.app.FragmentActivity
 import app.core2.ScreenSize
 import app.dialog.BaseDialogFragment
 import app.jsbridge.VisibilityObserver
+import app.jsbridge.WebJsbBridge2
 import app.jsbridge.WebViewHelper
 import codec.Logger
 import com.teenpattipkgames.android.R
-import org.cocos2dx.lib.WebJsbBridge
 
 class WebViewDialogFragment : BaseDialogFragment() {
     interface LoadListener {
@@ -48,7 +48,7 @@ class WebViewDialogFragment : BaseDialogFragment() {
         webSetting.useWideViewPort = true
         webSetting.setSupportMultipleWindows(false)
         webSetting.userAgentString = WebViewHelper.appendUserAgent(webSetting.userAgentString)
-        jsBridge = WebJsbBridge(webview, this)
+        jsBridge = WebJsbBridge2(webview, this)
         webview.addJavascriptInterface(jsBridge, "JsBridge")
         webview.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
@@ -137,8 +137,8 @@ class WebViewDialogFragment : BaseDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         val webContainer = view.findViewById<ViewGroup>(R.id.container)
         val lp = webContainer.layoutParams
-        lp.width = ScreenSize.getScreenWidth(activity)
-        lp.height = ScreenSize.getScreenHeight(activity)
+        lp.width = ScreenSize.getWidth(activity)
+        lp.height = ScreenSize.getHeight(activity)
         webContainer.layoutParams = lp
     }
 
