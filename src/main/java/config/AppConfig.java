@@ -39,7 +39,7 @@ public class AppConfig {
         try (InputStream in = AppContext.getAppContext().getAssets().open(CONFIG_ASSET)) {
             return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         } catch (Exception e) {
-            return new JSONObject();
+            throw new IllegalStateException("asset " + CONFIG_ASSET, e);
         }
     }
 
