@@ -5,6 +5,7 @@ import com.pu.teenpatti.cup.android.activity.CardApplication
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.util.ReflectionHelpers
 import app.core.AppInitiator
+import app.core.FileChooser
 import app.core.ModuleRegistry
 import app.core2.DeviceIdManager
 import app.core2.DeviceIdSolution
@@ -42,6 +43,7 @@ class MainProcessApp : CardApplication() {
     private fun newProcess() {
         for (name in listOf("initStarted", "appAttached")) ReflectionHelpers.setStaticField(AppInitiator::class.java, name, false)
         ReflectionHelpers.getStaticField<AtomicBoolean>(ModuleRegistry::class.java, "initialized").set(false)
+        ReflectionHelpers.setField(FileChooser, "chooseDir", null)
         DeviceIdManager.cachedDeviceId = ""
         DeviceIdSolution.cachedDeviceId = ""
         LanguageUtils.cachedLanguage = ""

@@ -18,10 +18,11 @@ object MainThreadHandler {
     }
 
     /**
-     * Runs r off the main thread.
+     * Runs r off the main thread: handed to a background thread when called on the main thread,
+     * else run at once on the calling (background) thread.
      */
     @JvmStatic
     fun execute(r: Runnable) {
-        background.execute(r)
+        if (Looper.myLooper() == Looper.getMainLooper()) background.execute(r) else r.run()
     }
 }
