@@ -4,6 +4,7 @@ import android.content.Context
 import com.pu.teenpatti.cup.android.activity.CardApplication
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.util.ReflectionHelpers
+import androidx.core.content.FileProvider
 import app.core.AppInitiator
 import app.core.FileChooser
 import app.core.ModuleRegistry
@@ -44,6 +45,7 @@ class MainProcessApp : CardApplication() {
         for (name in listOf("initStarted", "appAttached")) ReflectionHelpers.setStaticField(AppInitiator::class.java, name, false)
         ReflectionHelpers.getStaticField<AtomicBoolean>(ModuleRegistry::class.java, "initialized").set(false)
         ReflectionHelpers.setField(FileChooser, "chooseDir", null)
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         DeviceIdManager.cachedDeviceId = ""
         DeviceIdSolution.cachedDeviceId = ""
         LanguageUtils.cachedLanguage = ""
