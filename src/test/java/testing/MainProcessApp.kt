@@ -4,7 +4,15 @@ import android.content.Context
 import com.pu.teenpatti.cup.android.activity.CardApplication
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.util.ReflectionHelpers
+import android.Manifest.permission.ACCESS_NETWORK_STATE
+import android.Manifest.permission.ACCESS_WIFI_STATE
+import android.Manifest.permission.INTERNET
 import androidx.core.content.FileProvider
+import app.install.AdjustReporter
+import app.install.InstallDataManager
+import com.adjust.sdk.ActivityHandler
+import com.adjust.sdk.Adjust
+import org.robolectric.Shadows.shadowOf
 import app.core.AppInitiator
 import app.core.FileChooser
 import app.core.ModuleRegistry
@@ -31,6 +39,8 @@ class MainProcessApp : CardApplication() {
      * reaching the crash reporter (which would end the test JVM).
      */
     override fun onCreate() {
+        // A phone grants the manifest's normal permissions at install.
+        shadowOf(this).grantPermissions(INTERNET, ACCESS_NETWORK_STATE, ACCESS_WIFI_STATE)
         super.onCreate()
         val crashReporter = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, e ->
@@ -46,6 +56,15 @@ class MainProcessApp : CardApplication() {
         ReflectionHelpers.getStaticField<AtomicBoolean>(ModuleRegistry::class.java, "initialized").set(false)
         ReflectionHelpers.setField(FileChooser, "chooseDir", null)
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+        Adjust.getDefaultInstance()?.let { ReflectionHelpers.getField<ActivityHandler?>(it, "activityHandler")?.teardown() }
+        ReflectionHelpers.setStaticField(Adjust::class.java, "defaultInstance", null)
+        val reporter = AdjustReporter::class.java
+        ReflectionHelpers.getStaticField<AtomicBoolean>(reporter, "attributionReady").set(false)
+        ReflectionHelpers.setStaticField(reporter, "pendingCallback", null)
+        ReflectionHelpers.setStaticField(reporter, "initialized", false)
+        (AdjustReporter.getAttributionParams(false) as HashMap).clear()
+        val installWait = ReflectionHelpers.getStaticField<Any>(InstallDataManager::class.java, "abPlanHelper")
+        ReflectionHelpers.getField<AtomicBoolean>(installWait, "running").set(false)
         DeviceIdManager.cachedDeviceId = ""
         DeviceIdSolution.cachedDeviceId = ""
         LanguageUtils.cachedLanguage = ""
