@@ -17,7 +17,7 @@ object WebViewHub {
      */
     @JvmStatic
     fun openUrl(context: Context, url: String) {
-        context.startActivity(WebBrowserActivity.createIntent(context, null, url, true, 0, false, false, null))
+        WebBrowserActivity.launch(context, null, url, true, 0, false, false, null)
     }
 
     class Entry(val name: String) {
