@@ -33,7 +33,7 @@ class AppLauncher {
             AppRun.follow { println("started: $it") }
         }
         AppRun.evaluated().forEach { println("evalString: $it") }
-        val current = AppRun.started.last { !it.isFinishing }
+        val current = AppRun.started.lastOrNull { !it.isFinishing } ?: return println("top activity: none")
         println("top activity: ${current.javaClass.name}")
         val view = current.window.decorView
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)

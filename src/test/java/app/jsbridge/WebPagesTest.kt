@@ -11,6 +11,7 @@ import android.view.View.GONE
 import android.view.View.VISIBLE
 import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
+import android.webkit.WebResourceRequest
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import com.pu.teenpatti.cup.android.activity.WebBrowserActivity
@@ -31,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import testing.AppRun
+import java.lang.reflect.Proxy
 
 /** Issue 6: web pages, the page bridge and the openers, from the game's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,11 +65,17 @@ class WebPagesTest {
     fun theGameAndPagesOpenPagesByOpenType() {
         val page = gamePage()
         assertTrue(page.intent.getBooleanExtra("dark_mode", false))
+        assertEquals("", page.supportActionBar!!.title)
         assertEquals(u + "p", shadowOf(web(page)).lastLoadedUrl)
         AppRun.call("xlOpenBrowser", "2", """{"url":"${u}d","openType":2,"extra_data":"x1"}""")
         val dialog = page.supportFragmentManager.findFragmentByTag(WebViewDialogFragment.TAG) as WebViewDialogFragment
         assertEquals("x1", dialog.h5ExtraData)
-        assertEquals(u + "d", shadowOf(dialog.requireView().findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        val dialogWeb = dialog.requireView().findViewById<WebView>(R.id.webView)
+        assertEquals(u + "d", shadowOf(dialogWeb).lastLoadedUrl)
+        val tap = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ ->
+            if (m.name == "getUrl") Uri.parse(u + "link") else null } as WebResourceRequest
+        assertTrue(shadowOf(dialogWeb).webViewClient.shouldOverrideUrlLoading(dialogWeb, tap))
+        assertEquals(u + "link", shadowOf(dialogWeb).lastLoadedUrl)
         assertNull(opened())
         for (type in listOf(3, 7)) {
             AppRun.call("xlOpenBrowser", "3", """{"url":"$u$type","openType":$type}""")

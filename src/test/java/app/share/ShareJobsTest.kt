@@ -16,6 +16,7 @@ import org.junit.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import testing.AppRun
@@ -117,7 +118,8 @@ class ShareJobsTest {
         return Proxy.newProxyInstance(cls.classLoader, arrayOf(cls)) { _, m, _ -> if (m.name == "getStatics") statics else null }
     }
 
-    @Test
+    /** NATIVE is the start command's drawing mode: its file descriptors need java.io opened (pom argLine). */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun chosenImagesAreCompressedIntoTheCache() {
         val game = AppRun.start()
         AppRun.call("xlChooseImage", "1")

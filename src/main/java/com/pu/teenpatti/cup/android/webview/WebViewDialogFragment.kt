@@ -81,7 +81,7 @@ class WebViewDialogFragment : BaseDialogFragment() {
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                view?.loadUrl(url!!)
+                view?.loadUrl(request!!.url.toString())
                 return true
             }
         }
