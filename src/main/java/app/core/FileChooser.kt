@@ -126,11 +126,11 @@ object FileChooser : AppHook {
         try {
             val outFile = if (destFile.name.endsWith(".jpg")) destFile
             else File(destFile.parentFile, destFile.name + ".jpg")
-            val fos = FileOutputStream(outFile)
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)) {
-                result = outFile
+            FileOutputStream(outFile).use { fos ->
+                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)) {
+                    result = outFile
+                }
             }
-            fos.close()
         } catch (e: Exception) {
         }
         return result
@@ -141,11 +141,9 @@ object FileChooser : AppHook {
         val stream: InputStream? = context.contentResolver.openInputStream(uri)
         // If the resolver returns no stream, nothing is written to destFile.
         if (stream != null) {
-            val source: Source = Okio.source(stream)
-            val sink: BufferedSink = Okio.buffer(Okio.sink(destFile))
-            sink.writeAll(source)
-            sink.close()
-            source.close()
+            Okio.source(stream).use { source: Source ->
+                Okio.buffer(Okio.sink(destFile)).use { sink: BufferedSink -> sink.writeAll(source) }
+            }
         }
     }
 

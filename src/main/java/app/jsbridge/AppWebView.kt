@@ -21,7 +21,7 @@ object AppWebView {
 
     private val webDomains = arrayOf(".portal.example")
 
-    private val baseUrl = "http://portal.example"
+    private val baseUrl = "https://portal.example"
 
     /**
      * The first call always initializes. After that, initialize runs again only when WebSdk

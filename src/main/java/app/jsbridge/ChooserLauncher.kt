@@ -136,6 +136,7 @@ object ChooserLauncher {
             } else {
                 // With no gallery app the caller is answered with null right away.
                 filePathCallback?.onReceiveValue(null)
+                removeRequest(this)
             }
         }
 
@@ -173,6 +174,7 @@ object ChooserLauncher {
                 launch(activity, intent) { onCameraResult(this, it) }
             } else {
                 filePathCallback?.onReceiveValue(null)
+                removeRequest(this)
             }
         }
 

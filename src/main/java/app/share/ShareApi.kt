@@ -33,7 +33,7 @@ object ShareApi {
      */
     fun shareImage(image: String, shareText: String, pkgName: String,activity: Activity, handler: JsCallback<JSONObject>) {
         // Called from a background thread, because the download and file write block. On any
-        // exception the trace is printed and handler is never called.
+        // exception the trace is printed and handler is answered with an error.
         try {
             val url = URL(image)
             val connection = url.openConnection() as HttpURLConnection
@@ -45,14 +45,18 @@ object ShareApi {
             val context: Context = AppContext.getApplicationContext()
             // Each image share reuses this name and overwrites the previous download.
             val file = File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "shared_image.jpg")
-            val outputStream = FileOutputStream(file)
-            val buffer = ByteArray(1024)
-            var len = 0
-            while (inputStream.read(buffer).also { len = it } != -1) {
-                outputStream.write(buffer, 0, len)
+            try {
+                FileOutputStream(file).use { outputStream ->
+                    val buffer = ByteArray(1024)
+                    var len = 0
+                    while (inputStream.read(buffer).also { len = it } != -1) {
+                        outputStream.write(buffer, 0, len)
+                    }
+                }
+            } finally {
+                inputStream.close()
+                connection.disconnect()
             }
-            outputStream.close()
-            inputStream.close()
 
             // 创建 FileProvider URI
             val uri = BasicFileProvider.getUriForFile(context, file)
@@ -62,7 +66,8 @@ object ShareApi {
             intent!!.action = Intent.ACTION_SEND
             intent.putExtra(Intent.EXTRA_STREAM, uri)
             intent.putExtra(Intent.EXTRA_TEXT, shareText)
-            intent.type = "text/plain"
+            intent.type = "image/*"
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
             if (!TextUtils.isEmpty(pkgName)) {
                 //包名非空，直接指定
@@ -80,9 +85,12 @@ object ShareApi {
                 // onActivityResult uses request code 256 to route the result back to
                 // pendingHandler.
                 activity.startActivityForResult(intent, 256)
+            } else {
+                respond(handler, -1, "error", null)
             }
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
+            respond(handler, -1, "error", null)
         }
     }
 
@@ -101,9 +109,10 @@ object ShareApi {
                 val shareUrl = msgObj.optString("url")
                 val image = msgObj.optString("image")
 
-                // The Boolean result is ignored. A missing app or an empty message sends nothing
-                // to handler.
-                shareToPlatform(showPanelActivities,pkgName,shareUrl,shareTitle,image,handler);
+                // A missing app or an empty message answers handler with an error.
+                if (!shareToPlatform(showPanelActivities,pkgName,shareUrl,shareTitle,image,handler)) {
+                    respond(handler, -1, "error", null)
+                }
             } else {
                 respond(handler, -1, "error", null)
             }

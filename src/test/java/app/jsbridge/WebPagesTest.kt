@@ -109,6 +109,8 @@ class WebPagesTest {
         assertEquals(0, c.get().requestedOrientation)
         c.newIntent(browser("n"))
         assertEquals(u + "n", shadowOf(web(c.get())).lastLoadedUrl)
+        c.newIntent(WebBrowserActivity.createIntent(app, "R", "pages/r", true, 0, false, false, null))
+        assertEquals("https://portal.example/pages/r", shadowOf(web(c.get())).lastLoadedUrl)
     }
 
     @Test
@@ -125,6 +127,10 @@ class WebPagesTest {
         js(w, "jsSetTitle", """{"title":"Hi","color":"ff0000"}""")
         assertEquals("Hi", page.titleView.text)
         assertEquals(0xffff0000.toInt(), page.titleView.currentTextColor)
+        js(w, "jsSetTitle", """{"title":"Named","color":"blue"}""")
+        assertEquals(0xff0000ff.toInt(), page.titleView.currentTextColor)
+        js(w, "jsSetTitle", """{"title":"Plain"}""")
+        assertEquals(listOf("Plain", 0xff0000ff.toInt()), listOf(page.titleView.text, page.titleView.currentTextColor))
         js(w, "jsShowToast", """{"message":"hey"}""")
         assertEquals("hey", ShadowToast.getTextOfLatestToast())
         // the share app's result comes back through RouteManager and ModuleRegistry to the page

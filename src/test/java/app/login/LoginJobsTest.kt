@@ -1,7 +1,10 @@
 package app.login
 
 import android.app.Activity
+import android.net.Uri
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient.ERROR_HOST_LOOKUP
 import app.jsbridge.*
 import com.pu.teenpatti.cup.android.activity.WebLoginActivity
 import config.AppConfig
@@ -66,9 +69,13 @@ class LoginJobsTest {
         assertEquals(4, answer(game, login).getInt("code"))
 
         login = login(game, "4")
-        val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ ->
-            if (m.returnType == Boolean::class.javaPrimitiveType) false else null } as WebResourceRequest
-        shadowOf(login.webView.webView).webViewClient.onReceivedError(login.webView.webView, request, null)
+        for (mainFrame in listOf(false, true)) {   // an icon that fails to load leaves the page open
+            val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ ->
+                if (m.name == "getUrl") Uri.parse(login.url) else mainFrame } as WebResourceRequest
+            val error = object : WebResourceError() { override fun getErrorCode() = ERROR_HOST_LOOKUP; override fun getDescription() = "" }
+            shadowOf(login.webView.webView).webViewClient.onReceivedError(login.webView.webView, request, error)
+            assertEquals(mainFrame, login.isFinishing)
+        }
         assertEquals(1, answer(game, login).getInt("code"))
 
         for ((id, msg) in listOf("5" to """{"userinfo":{"uid":7}}""", "6" to "{}")) {

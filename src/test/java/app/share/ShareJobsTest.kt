@@ -84,7 +84,7 @@ class ShareJobsTest {
         AppRun.call("xlShare", "2", """{"platform":"com.facebook.lite","url":"u"}""")
         assertEquals("Other not install!", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(app).nextStartedActivity)
-        assertNull(AppRun.reply("xlShare"))
+        assertEquals("""{"code":-1,"message":"error"}""", AppRun.reply("xlShare").toString())
         AppLifecycleCallbacks.currentActivity = null
         AppRun.call("xlShare", "3", """{"platform":"$chat","url":"u"}""")
         assertEquals("""{"code":-1,"message":"error"}""", AppRun.reply("xlShare").toString())
@@ -92,7 +92,7 @@ class ShareJobsTest {
 
     @Test
     fun imageIsDownloadedAndSharedThroughTheFileProvider() {
-        install(chat, Intent.ACTION_SEND, "text/plain")
+        install(chat, Intent.ACTION_SEND, "image/*")
         val bytes = ByteArray(3000) { it.toByte() }
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/x.jpg") { it.sendResponseHeaders(200, 3000); it.responseBody.use { o -> o.write(bytes) } }
@@ -101,10 +101,13 @@ class ShareJobsTest {
             val game = AppRun.start()
             AppRun.call("xlShare", "1", """{"platform":"$chat","url":"u","image":"http://127.0.0.1:${server.address.port}/x.jpg"}""")
             val sent = await { shadowOf(game).nextStartedActivityForResult?.takeIf { it.requestCode == 256 } }.intent
-            assertEquals("u", text(sent))
+            assertEquals(listOf("u", "image/*", Intent.FLAG_GRANT_READ_URI_PERMISSION),
+                listOf(text(sent), sent.type, sent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION))
             val uri = sent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
             assertEquals("content://com.teenpattipkgames.android.fileprovider/pictures/shared_image.jpg", uri.toString())
             assertEquals(bytes.toList(), app.contentResolver.openInputStream(uri)!!.readBytes().toList())
+            AppRun.call("xlShare", "2", """{"platform":"$chat","url":"u","image":"http://127.0.0.1:${server.address.port}/none.jpg"}""")
+            assertEquals(-1, await { AppRun.reply("xlShare") }.getInt("code"))
         } finally {
             server.stop(0)
         }

@@ -111,7 +111,10 @@ public class WebBrowserActivity extends AppCompatActivity implements TitleBarCal
     public void setTitleAndColor(String title, String color) {
         if (isStandardMode()) {
             this.titleView.setText(title);
-            if (!color.startsWith("#")) {
+            if (TextUtils.isEmpty(color)) {
+                return;
+            }
+            if (!color.startsWith("#") && color.matches("[0-9a-fA-F]+")) {
                 color = "#".concat(color);
             }
             this.titleView.setTextColor(Color.parseColor(color));

@@ -72,8 +72,10 @@ public class WebLoginActivity extends AppCompatActivity implements MessageCallba
             @Override // android.webkit.WebViewClient
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                WebLoginActivity.this.setResult(1, null);
-                WebLoginActivity.this.finish();
+                if (request.isForMainFrame()) {
+                    WebLoginActivity.this.setResult(1, null);
+                    WebLoginActivity.this.finish();
+                }
             }
         });
         this.jsBridge = new WebJsbBridge2(this.webView.getWebView(), this);
