@@ -20,7 +20,7 @@ object AntiCheatChecker {
      * Set once reportResult has run; later requests are answered from it without detecting again.
      */
     private var cachedResult: JSONObject? = null
-    private val emulatorDetector = HashUtils.getInstance()
+    private val emulatorDetector = EmulatorDetector.getInstance()
     private val virtualAppDetector = VirtualAppDetector.getInstance()
     private var pendingCallback: JsCallback<JSONObject>? = null
 
@@ -41,17 +41,17 @@ object AntiCheatChecker {
         // first, which is then never completed.
         pendingCallback = callback
         virtualAppDetector.startDetect(context)
-        val v1 = emulatorDetector.checkEmulator()
+        val emulatorCheck = emulatorDetector.checkEmulator()
             .timeout(5, TimeUnit.SECONDS)
             .onErrorResumeNext(Observable.just(false))
             .switchIfEmpty(Observable.just(false))
-        val v2 = virtualAppDetector.getCheckResult()
+        val virtualAppCheck = virtualAppDetector.getCheckResult()
             .map { true }
             .timeout(5, TimeUnit.SECONDS)
             .onErrorResumeNext(Observable.just(false))
             .switchIfEmpty(Observable.just(false))
 
-        Observable.merge(v1, v2)
+        Observable.merge(emulatorCheck, virtualAppCheck)
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             .subscribe(

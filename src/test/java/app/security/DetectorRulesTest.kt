@@ -19,16 +19,16 @@ class DetectorRulesTest {
 
     private fun emulator(field: String, value: String): Boolean {
         ReflectionHelpers.setStaticField(Build::class.java, field, value)
-        return HashUtils.checkEmulator().blockingFirst()
+        return EmulatorDetector.checkEmulator().blockingFirst()
     }
 
     @Test
     fun emulatorFollowsBuildMarkers() {
         // Robolectric's Build fields are all "robolectric": no emulator marker, no qemu file.
-        assertFalse(HashUtils.checkEmulator().blockingFirst())
-        assertFalse(HashUtils.emulator())
+        assertFalse(EmulatorDetector.checkEmulator().blockingFirst())
+        assertFalse(EmulatorDetector.emulator())
         assertTrue(emulator("FINGERPRINT", "generic/sdk_gphone_x86/generic_x86:11/RSR1/1:userdebug/dev-keys"))
-        assertTrue(HashUtils.emulator())
+        assertTrue(EmulatorDetector.emulator())
         assertFalse(emulator("FINGERPRINT", "robolectric"))
         assertTrue(emulator("HARDWARE", "ranchu"))
         assertFalse(emulator("HARDWARE", "qcom"))

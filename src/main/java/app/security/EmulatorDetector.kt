@@ -13,7 +13,7 @@ import java.util.Locale
  * Genymotion and VirtualBox images) and from the qemu device files those images carry. Under
  * Robolectric every Build field is "robolectric" and no such file exists, so the verdict is false.
  */
-object HashUtils {
+object EmulatorDetector {
 
     private val MARKERS = listOf("generic", "sdk_gphone", "google_sdk", "emulator", "goldfish", "ranchu", "vbox", "genymotion")
     private val QEMU_FILES = listOf("/dev/qemu_pipe", "/dev/goldfish_pipe", "/dev/socket/qemud", "/system/bin/qemu-props")
@@ -25,7 +25,7 @@ object HashUtils {
     private var isEmulator = false
 
     @JvmStatic
-    fun getInstance(): HashUtils = this
+    fun getInstance(): EmulatorDetector = this
 
     /**
      * The check reads only build properties and files, so the context is not kept.
