@@ -42,7 +42,7 @@ object DeviceIdManager {
     @JvmStatic
     @SuppressLint("HardwareIds")
     fun getAndroidId(context: Context): String? {
-        return DeviceIdSolution.getAndroidId2(context)
+        return DeviceIdSolution.getAndroidId(context)
     }
 
     @JvmStatic

@@ -31,15 +31,14 @@ object DeviceIdSolution {
     }
 
     fun generateHwId(): String {
-        val id =  "$HW_PREFIX" + getUniquePseudoId(getBaseContext2())
-        return id
+        return HW_PREFIX + getUniquePseudoId(getBaseContext())
     }
 
     /**
      * 获取设备 ANDROID_ID
      */
     @SuppressLint("HardwareIds")
-    fun getAndroidId2(context: Context): String? {
+    fun getAndroidId(context: Context): String? {
         val androidId: String? =
             Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         Logger.log(TAG, "getAndroidId() androidId=" + androidId)
@@ -65,12 +64,12 @@ object DeviceIdSolution {
      * 获取设备序列号
      */
     @SuppressLint("MissingPermission")
-    fun getDevSerial2(context: Context): String {
+    fun getDevSerial(context: Context): String {
         var serial: String? = getSerialNumber()
         // Falls back to ANDROID_ID when the serial is "unknown" or empty. It returns "" only when
         // that is null as well.
         if ("unknown".equals(serial, ignoreCase = true) || TextUtils.isEmpty(serial)) {
-            serial = getAndroidId2(context)
+            serial = getAndroidId(context)
         }
         Logger.log(TAG, "getDevSerial() serial=$serial")
         if (serial == null) return ""
@@ -78,7 +77,7 @@ object DeviceIdSolution {
     }
 
     fun getHwFilePath() : String {
-        val context = getBaseContext2()
+        val context = getBaseContext()
         // Returns "" when external storage is unavailable. Otherwise the directory and an empty
         // file are created, so later reads find a file.
         val externalDir = context.getExternalFilesDir(".hwdevice")
@@ -143,7 +142,7 @@ object DeviceIdSolution {
     fun getUniquePseudoId(context: Context): String {
         Logger.log(TAG, "getUniquePseudoID()")
         val devIdShort: String = getDevIdShort()
-        val serial: String = getDevSerial2(context)
+        val serial: String = getDevSerial(context)
         // The two 32-bit hash codes are sign-extended into the UUID's high and low halves, for
         // example hashCode -1 becomes 0xffffffffffffffff. The same hardware fields and serial
         // therefore always give the same id.
@@ -154,7 +153,7 @@ object DeviceIdSolution {
         return uuid
     }
 
-    fun getBaseContext2() : Context {
+    fun getBaseContext() : Context {
         return AppContext.getBaseContext()
     }
 

@@ -24,7 +24,7 @@ object LanguageUtils {
         return cachedLanguage
     }
 
-    fun getSystemLocale2(): Locale {
+    fun getSystemLocale(): Locale {
         // Takes the first entry of the user's locale list. Below API 24 the list holds only the
         // default locale.
         val result: Locale = getSystemLocaleList()[0]
@@ -53,7 +53,7 @@ object LanguageUtils {
     }
 
     fun getSystemLanguage(): String {
-        return getSystemLocale2().language
+        return getSystemLocale().language
     }
 
     const val TAG = "LanguageUtils"

@@ -12,7 +12,7 @@ object LocalBroadcaster {
     /**
      * Extras are copied into the intent only when given, and delivery stays inside this process.
      */
-    fun sendBroadcast2(action: String, extras: Bundle? = null) {
+    fun sendBroadcast(action: String, extras: Bundle? = null) {
         val intent = Intent(action)
         if (extras != null) {
             intent.putExtras(extras)
@@ -21,13 +21,13 @@ object LocalBroadcaster {
     }
 
     @JvmStatic
-    fun registerReceiver2(receiver: BroadcastReceiver, filter: IntentFilter) {
+    fun registerReceiver(receiver: BroadcastReceiver, filter: IntentFilter) {
         LocalBroadcastManager.getInstance(AppContext.getAppContext())
             .registerReceiver(receiver, filter)
     }
 
     @JvmStatic
-    fun unregisterReceiver2(receiver: BroadcastReceiver) {
+    fun unregisterReceiver(receiver: BroadcastReceiver) {
         LocalBroadcastManager.getInstance(AppContext.getAppContext())
             .unregisterReceiver(receiver)
     }

@@ -57,7 +57,7 @@ object InstallDataManager {
     }
 
     private fun collectInstallData() {
-        installReferrer = referrerHelper.getInstallReferrer2()
+        installReferrer = referrerHelper.getInstallReferrer()
         val attributionParams = abPlanHelper.getAttributionParams()
         installData = if (attributionParams == null) {
             null

@@ -136,7 +136,7 @@ class InstallReferrerHelper {
     /**
      * 从缓存中获取 InstallReferrer
      */
-    fun getInstallReferrer2(): String {
+    fun getInstallReferrer(): String {
         val prefs = getPreferences()
         return prefs.getString(KEY_INSTALL_REFERRER)
     }

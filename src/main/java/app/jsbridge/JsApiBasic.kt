@@ -86,7 +86,7 @@ object JsApiBasic {
 
         val bundle = Bundle(9)
         bundle.putString("data", msgString)
-        LocalBroadcaster.sendBroadcast2("com.pu.teenpatti.cup.android.android.core.ACTION_POST_BRIDGE_MESSAGE", bundle)
+        LocalBroadcaster.sendBroadcast("com.pu.teenpatti.cup.android.android.core.ACTION_POST_BRIDGE_MESSAGE", bundle)
     }
 
     /**

@@ -30,7 +30,7 @@ import app.ui.ToastUtil
 
 /**
  * Routes named calls from the Cocos JS side to native handlers. Handlers that reply do so through
- * callJavaScript3 with the same funcName and funcId.
+ * callJavaScript with the same funcName and funcId.
  */
 object JsBridge {
     const val TAG = "JsbBridge"
@@ -45,7 +45,7 @@ object JsBridge {
      */
     init {
         // Relays bridge messages broadcast inside the app to the JS side
-        LocalBroadcaster.registerReceiver2(object : BroadcastReceiver() {
+        LocalBroadcaster.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // Intents without a string "data" extra are ignored.
                 val data = intent.getStringExtra("data")
@@ -98,7 +98,7 @@ object JsBridge {
     fun getApiBaseUrl(funcName: String, funcId: String) {
         val json = JSONObject()
         json.put("ret", ProductInfo.getProductApiBaseUrl())
-        callJavaScript3(funcName, funcId, json)
+        callJavaScript(funcName, funcId, json)
     }
 
     fun loginWithGoogle(funcName: String, funcId: String, jsonData: String) {
@@ -108,7 +108,7 @@ object JsBridge {
         if (TextUtils.equals(loginType, "google")) {
             val activity = AppInitializer.getCurrentActivity()
             if (activity != null) {
-                LoginManager.login(activity, JSONObject()) { message -> callJavaScript3(funcName, funcId, message) }
+                LoginManager.login(activity, JSONObject()) { message -> callJavaScript(funcName, funcId, message) }
             }
         }
     }
@@ -119,7 +119,7 @@ object JsBridge {
         // A null result is sent as an empty object, so JS still receives a reply.
         ShareApi.share(AppInitializer.getCurrentActivity(), request) { result  ->
 
-            callJavaScript3(funcName, funcId, result ?: JSONObject())
+            callJavaScript(funcName, funcId, result ?: JSONObject())
         }
     }
 
@@ -142,21 +142,21 @@ object JsBridge {
                             if (paths.isEmpty()) {
                                 val json = JSONObject()
                                 json.put("images", JSONArray())
-                                callJavaScript3(funcName, funcId, json)
+                                callJavaScript(funcName, funcId, json)
                             } else {
                                 val json = JSONObject()
                                 json.put("images", JSONArray(paths))
-                                callJavaScript3(funcName, funcId, json)
+                                callJavaScript(funcName, funcId, json)
                             }
                         }, { throwable ->
                             val json = JSONObject()
                             json.put("images", JSONArray())
-                            callJavaScript3(funcName, funcId, json)
+                            callJavaScript(funcName, funcId, json)
                         })
                 } else {
                     val json = JSONObject()
                     json.put("images", JSONArray())
-                    callJavaScript3(funcName, funcId, json)
+                    callJavaScript(funcName, funcId, json)
                 }
             }
         }
@@ -165,7 +165,7 @@ object JsBridge {
     fun getClipboardText(funcName: String, funcId: String) {
         val json = JSONObject()
         json.put("ret", ClipboardUtil.getText(AppContext.getContext()))
-        callJavaScript3(funcName, funcId, json)
+        callJavaScript(funcName, funcId, json)
     }
 
     fun copyToClipboard(jsonData: String) {
@@ -231,16 +231,16 @@ object JsBridge {
         val appBasicInfo = AppBasicInfo.create()
         val ret = appBasicInfo.params
 
-        callJavaScript3(funcName, funcId, ret)
+        callJavaScript(funcName, funcId, ret)
     }
 
     fun getAntiCheatData(funcName: String, funcId: String) {
         AntiCheatChecker.requestResult(AppContext.getApplicationContext()) { jsonObject ->
-            callJavaScript3(funcName, funcId, jsonObject)
+            callJavaScript(funcName, funcId, jsonObject)
         }
     }
 
-    fun callJavaScript3(funcName: String, funcId: String, callbackData: JSONObject) {
+    fun callJavaScript(funcName: String, funcId: String, callbackData: JSONObject) {
         Logger.log(TAG, "callJavaScript() funcName=$funcName funId=$funcId callbackData=$callbackData")
 
         // Builds a valid JS literal. "42" is inserted bare as 42, while "a1" becomes the quoted

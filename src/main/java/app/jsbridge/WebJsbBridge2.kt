@@ -64,7 +64,7 @@ class WebJsbBridge2 : VisibilityObserver {
      * @param funcId       方法id(唯一标识)
      * @param callbackData 回调数据,json格式
      */
-    fun callJavaScript2(funcName: String?, funcId: String?, callbackData: String?) {
+    fun callJavaScript(funcName: String?, funcId: String?, callbackData: String?) {
         Logger.log(TAG, "callJavaScript() funcName=$funcName funId=$funcId callbackData=$callbackData")
         MainThreadHandler.post {
             // 参数以转义后的 js 字符串传入, 避免引号破坏脚本
@@ -158,7 +158,7 @@ class WebJsbBridge2 : VisibilityObserver {
      */
     fun sendAppInfo(funcName: String?, funcId: String?, jsonData: String?) {
         val result: String = JsApiBasic.buildAppInfo().toString()
-        callJavaScript2(funcName, funcId, result)
+        callJavaScript(funcName, funcId, result)
     }
 
     /**
@@ -175,7 +175,7 @@ class WebJsbBridge2 : VisibilityObserver {
         }
 
         methodList.put("method_list", jsonArray)
-        callJavaScript2(funcName, funcId, methodList.toString())
+        callJavaScript(funcName, funcId, methodList.toString())
     }
 
     /**
@@ -214,7 +214,7 @@ class WebJsbBridge2 : VisibilityObserver {
     fun share(funcName: String?, funcId: String?, jsonData: String?) {
         val data = JSONObject(jsonData!!)
         ShareApi.share(this.currentActivity, data) { ret ->
-            callJavaScript2(
+            callJavaScript(
                 funcName, funcId, ret.toString()
             )
         }
@@ -254,7 +254,7 @@ class WebJsbBridge2 : VisibilityObserver {
         if (!registeredMethods.contains("jsNotifyRefresh")) {
             return
         }
-        callJavaScript2("jsNotifyRefresh", "", "")
+        callJavaScript("jsNotifyRefresh", "", "")
     }
 
     /**
@@ -268,7 +268,7 @@ class WebJsbBridge2 : VisibilityObserver {
         }
         val data = JSONObject()
         data.put("visibility", if (isVisible) "visible" else "hidden")
-        callJavaScript2("visibleChange", "", data.toString())
+        callJavaScript("visibleChange", "", data.toString())
     }
 
 
@@ -305,7 +305,7 @@ class WebJsbBridge2 : VisibilityObserver {
         val callContent = "onBackPressed"
         if (registeredMethods.contains(callContent)) {
             val callbackId = System.currentTimeMillis().toString()
-            callJavaScript2(callContent, callbackId, "")
+            callJavaScript(callContent, callbackId, "")
             callbacks[callbackId] = returnCallback
             return true
         }
