@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment
 import app.jsbridge.FileChooser
 import app.jsbridge.JsBridgeNames
 import app.jsbridge.ResultCallback
-import app.jsbridge.WebJsbBridge2
+import app.jsbridge.WebJsbBridge
 import app.jsbridge.WebSdk
 import codec.Logger
 import com.teenpattipkgames.android.R
@@ -35,7 +35,7 @@ import java.net.URL
 class WebFragment : Fragment() {
     private var webView: WebView? = null
     private var progressBar: ProgressBar? = null
-    private var bridge: WebJsbBridge2? = null
+    private var bridge: WebJsbBridge? = null
     private var fileChooser: FileChooser? = null
     private var title: String? = null
     private var showProgressBar = true
@@ -47,7 +47,7 @@ class WebFragment : Fragment() {
         web.settings.javaScriptEnabled = true
         web.settings.domStorageEnabled = true
         WebSdk.get().config?.callbacks?.configureSettings(web.settings)
-        bridge = WebJsbBridge2(web, requireActivity())
+        bridge = WebJsbBridge(web, requireActivity())
         web.webViewClient = PageClient()
         web.webChromeClient = PageChromeClient()
         webView = web

@@ -49,7 +49,7 @@ class BridgeJobsTest {
     @Test
     fun pageMessagesAreRelayedToTheGameAsLiterals() {
         val game = AppRun.start()
-        val page = WebJsbBridge2(WebView(game), game)
+        val page = WebJsbBridge(WebView(game), game)
         page.callNativeMethod2("jsGamePostMessage", "1", """{"seat":3}""")
         page.callNativeMethod2("jsGamePostMessage", "2", "\"hi\"")
         page.callNativeMethod2("jsGamePostMessage", "3", "{bad")

@@ -41,7 +41,7 @@ class WebPagesTest {
     private val u = "http://webgame.example/"
     private fun browser(path: String, mode: Int = 0) = WebBrowserActivity.createIntent(app, "T$mode", u + path, true, mode, false, false, null)
     private fun web(a: Activity) = a.findViewById<WebView>(R.id.webView)
-    private fun bridge(w: WebView) = shadowOf(w).getJavascriptInterface("JsBridge") as WebJsbBridge2?
+    private fun bridge(w: WebView) = shadowOf(w).getJavascriptInterface("JsBridge") as WebJsbBridge?
     private fun js(w: WebView, name: String, json: String = "{}", id: String = "1") { bridge(w)!!.callNativeMethod2(name, id, json); AppRun.idle() }
     private fun last(w: WebView) = shadowOf(w).lastEvaluatedJavascript
     /** (name, id, data) of the page's last onNativeCallback. */
@@ -117,7 +117,7 @@ class WebPagesTest {
     fun pageBridgeNamesAnswerThroughOnNativeCallback() {
         val page = gamePage()
         val w = web(page)
-        assertNotNull(WebJsbBridge2::class.java.getMethod("callNativeMethod2", String::class.java, String::class.java,
+        assertNotNull(WebJsbBridge::class.java.getMethod("callNativeMethod2", String::class.java, String::class.java,
             String::class.java).getAnnotation(JavascriptInterface::class.java))
         js(w, "jsGetAppInfo", id = "a\"1")
         assertEquals(listOf("jsGetAppInfo", "a\"1"), listOf(answer(w).getString(0), answer(w).getString(1)))

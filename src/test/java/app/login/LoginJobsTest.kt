@@ -32,7 +32,7 @@ class LoginJobsTest {
     }
 
     private fun page(login: WebLoginActivity) =
-        shadowOf(login.webView.webView).getJavascriptInterface("JsBridge") as WebJsbBridge2
+        shadowOf(login.webView.webView).getJavascriptInterface("JsBridge") as WebJsbBridge
 
     /** Hands the finished page's result back to the game, as the system does; returns the reply. */
     private fun answer(game: Activity, login: WebLoginActivity): JSONObject {

@@ -9,7 +9,7 @@ import android.net.Uri
 import android.webkit.WebView
 import app.core.*
 import app.core2.UriNames
-import app.jsbridge.WebJsbBridge2
+import app.jsbridge.WebJsbBridge
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.*
 import org.junit.*
@@ -62,7 +62,7 @@ class ShareJobsTest {
             AppRun.evaluated())
 
         val page = WebView(game)
-        WebJsbBridge2(page, game).callNativeMethod2("jsShare", "p1", """{"platform":"$chat","url":"u"}""")
+        WebJsbBridge(page, game).callNativeMethod2("jsShare", "p1", """{"platform":"$chat","url":"u"}""")
         val again = shadowOf(game).nextStartedActivityForResult.intent
         assertEquals("u", text(again))
         shadowOf(game).receiveResult(again, RESULT_CANCELED, null)

@@ -28,7 +28,7 @@ import app.login.LoginManager;
 import app.jsbridge.MessageCallback;
 import app.jsbridge.ResultCallback;
 import app.jsbridge.VisibilityObserver;
-import app.jsbridge.WebJsbBridge2;
+import app.jsbridge.WebJsbBridge;
 
 import codec.Logger;
 
@@ -78,7 +78,7 @@ public class WebLoginActivity extends AppCompatActivity implements MessageCallba
                 }
             }
         });
-        this.jsBridge = new WebJsbBridge2(this.webView.getWebView(), this);
+        this.jsBridge = new WebJsbBridge(this.webView.getWebView(), this);
         this.webView.getWebView().addJavascriptInterface(this.jsBridge, "JsBridge");
     }
 

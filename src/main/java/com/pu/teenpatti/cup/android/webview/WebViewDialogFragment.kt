@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentActivity
 import app.core2.ScreenSize
 import app.dialog.BaseDialogFragment
 import app.jsbridge.VisibilityObserver
-import app.jsbridge.WebJsbBridge2
+import app.jsbridge.WebJsbBridge
 import app.jsbridge.WebViewHelper
 import codec.Logger
 import com.teenpattipkgames.android.R
@@ -48,7 +48,7 @@ class WebViewDialogFragment : BaseDialogFragment() {
         webSetting.useWideViewPort = true
         webSetting.setSupportMultipleWindows(false)
         webSetting.userAgentString = WebViewHelper.appendUserAgent(webSetting.userAgentString)
-        jsBridge = WebJsbBridge2(webview, this)
+        jsBridge = WebJsbBridge(webview, this)
         webview.addJavascriptInterface(jsBridge, "JsBridge")
         webview.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {

@@ -16,7 +16,7 @@ import com.pu.teenpatti.cup.android.activity.WebBrowserActivity
 import org.json.JSONArray
 import org.json.JSONObject
 
-class WebJsbBridge2 : VisibilityObserver {
+class WebJsbBridge : VisibilityObserver {
     /**
      * 已注册的方法名
      */
