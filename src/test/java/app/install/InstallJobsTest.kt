@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo
 import android.os.Bundle
 import android.os.Looper
 import android.util.Log
-import app.core.AppActivity2
+import org.cocos2dx.javascript.AppActivity
 import app.core2.ConfigStore
 import com.adjust.sdk.*
 import com.appsflyer.AppsFlyerLib
@@ -122,7 +122,7 @@ class InstallJobsTest {
 
     @Test
     fun appsFlyerIdInAppInfoAndConversionBranchesLog() {
-        val game = AppRun.start() as AppActivity2
+        val game = AppRun.start() as AppActivity
         assertEquals(AppsFlyerLib.getInstance().getAppsFlyerUID(app), info().getString("Appsflyer-Id"))
         val listener = game.createConversionListener()
         fun convert(vararg data: Pair<String, Any>): List<String> {
