@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.res.Configuration
 import android.util.Log
 import codec.AppContext
-import androidx.annotation.Nullable as Nullable2
+import androidx.annotation.Nullable
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileReader
@@ -49,7 +49,7 @@ object AppInitializer {
         return processName
     }
 
-    @Nullable2
+    @Nullable
     fun getCurrentActivity(): Activity? {
         return lifecycleCallbacks.currentActivity
     }

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import app.login.LoginManager
-import androidx.annotation.Nullable as Nullable2
+import androidx.annotation.Nullable
 import java.util.concurrent.atomic.AtomicBoolean
 
 object ModuleRegistry {
@@ -53,7 +53,7 @@ object ModuleRegistry {
         activity: Activity,
         requestCode: Int,
         resultCode: Int,
-        @Nullable2 data: Intent?
+        @Nullable data: Intent?
     ) {
         // forward to LoginManager first
         LoginManager.onActivityResult(requestCode, resultCode, data)
@@ -67,7 +67,7 @@ object ModuleRegistry {
         activity: Activity,
         requestCode: Int,
         resultCode: Int,
-        @Nullable2 data: Intent?
+        @Nullable data: Intent?
     ) {
 
         // Only primary modules are called; LoginManager is not forwarded the result here.

@@ -92,7 +92,7 @@ object SplashLauncher {
         try {
             // The kill is posted to the main looper so the settings activity or dialog dismissal
             // can start first.
-            android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+            Handler(Looper.getMainLooper()).postDelayed({
                 killApp()
             }, 300)
         } catch (e: Exception) {

@@ -104,7 +104,7 @@ object AppWebView {
         return when (action) {
             2 -> {
                 // Activity 中以弹窗形式打开
-                if (context is android.app.Activity) {
+                if (context is Activity) {
                     openWebUrlOnUiThread(context, params.getUrl(), params.getJsonParams())
                 } else {
                     openUrl(context, params.getUrl())
@@ -195,7 +195,7 @@ object AppWebView {
      * 在Activity的主线程中打开WebView
      * 自动判断运行线程，如果不是主线程则自动切换到主线程执行
      */
-    fun openWebUrlOnUiThread(activity: android.app.Activity, url: String, jsonArgument: String? = null) {
+    fun openWebUrlOnUiThread(activity: Activity, url: String, jsonArgument: String? = null) {
         // runOnUiThread runs the block at once when already on the UI thread, and otherwise posts
         // it to that thread.
         activity.runOnUiThread {

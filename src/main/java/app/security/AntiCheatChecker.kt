@@ -6,7 +6,7 @@ import app.core2.DeviceIdManager
 import app.core2.MainThreadHandler
 import app.jsbridge.JsCallback
 import codec.Logger
-import androidx.annotation.Nullable as Nullable2
+import androidx.annotation.Nullable
 import io.reactivex.Observable
 import io.reactivex.internal.functions.Functions
 import io.reactivex.schedulers.Schedulers
@@ -24,13 +24,13 @@ object AntiCheatChecker {
     private val virtualAppDetector = VirtualAppDetector.getInstance()
     private var pendingCallback: JsCallback<JSONObject>? = null
 
-    fun init(@Nullable2 context: Context?) {
+    fun init(@Nullable context: Context?) {
         emulatorDetector.init(context)
         virtualAppDetector.init(context)
     }
 
     @SuppressLint("CheckResult")
-    fun requestResult(@Nullable2 context: Context?, @Nullable2 callback: JsCallback<JSONObject>?) {
+    fun requestResult(@Nullable context: Context?, @Nullable callback: JsCallback<JSONObject>?) {
         // On a cached result the callback completes at once on the caller's thread, and
         // pendingCallback is left as it is.
         cachedResult?.let {

@@ -1,9 +1,9 @@
 package kotlinx.coroutines.selects
 
-import androidx.annotation.Nullable as Nullable2
+import androidx.annotation.Nullable
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
-@Nullable2
+@Nullable
 public suspend inline fun <R> selectUnbiased(crossinline builder: SelectBuilder<R>.() -> Unit): R = suspendCoroutineUninterceptedOrReturn sc@ { cont ->
     val scope = UnbiasedSelectBuilderImpl(cont)
     try {

@@ -1,11 +1,11 @@
 package kotlinx.coroutines.selects
 
-import androidx.annotation.Nullable as Nullable2
+import androidx.annotation.Nullable
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 
 @ExperimentalCoroutinesApi
-@Nullable2
+@Nullable
 public suspend inline fun whileSelect(crossinline builder: SelectBuilder<Boolean>.() -> Unit) {
     while (true) {
         // Each pass makes a new scope and runs the builder again, so clauses are registered fresh

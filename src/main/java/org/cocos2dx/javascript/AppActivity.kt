@@ -12,7 +12,7 @@ import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
 import com.teenpattipkgames.android.R
 import codec.Logger
-import androidx.annotation.Nullable as Nullable2
+import androidx.annotation.Nullable
 import org.cocos2dx.lib.Cocos2dxActivity
 import report.AppReporter
 import app.core2.NetworkInfo
@@ -24,7 +24,7 @@ import app.ui.ToastUtil
 class AppActivity : Cocos2dxActivity() {
     private var resumed = false
 
-    @Nullable2
+    @Nullable
     private var networkReceiver: BroadcastReceiver? = null
 
     private fun checkNetwork() {
@@ -36,14 +36,14 @@ class AppActivity : Cocos2dxActivity() {
     public override fun onActivityResult(
         requestCode: Int,
         resultCode: Int,
-        @Nullable2 data: Intent?
+        @Nullable data: Intent?
     ) {
         super.onActivityResult(requestCode, resultCode, data)
         // Runs after the base class has handled the result.
         ModuleRegistry.onActivityResultAll(this, requestCode, resultCode, data)
     }
 
-    public override fun onCreate(@Nullable2 savedInstanceState: Bundle?) {
+    public override fun onCreate(@Nullable savedInstanceState: Bundle?) {
         // App setup and the bridge activity are in place before the base onCreate runs.
         AppInitiator.attach(this)
         JsBridge.activity = this
