@@ -121,7 +121,7 @@ object DeviceIdSolution {
         try {
             // Build.getSerial needs API 26, so older releases read the SERIAL field by reflection.
             // Any exception, such as a SecurityException, yields "".
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 serial = Build.getSerial()
                 Logger.log(TAG, "getDevSerial getSerial $serial")
             } else {

@@ -3,11 +3,13 @@ package com.pu.teenpatti.cup.android.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -87,7 +89,7 @@ public class WebBrowserActivity extends AppCompatActivity implements TitleBarCal
         }
         intent.putExtras(args);
         if (!(context instanceof Activity)) {
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         return intent;
     }
@@ -102,8 +104,8 @@ public class WebBrowserActivity extends AppCompatActivity implements TitleBarCal
     @Override
     public void hideRightButtons() {
         if (isStandardMode()) {
-            this.rightButton.setVisibility(8);
-            this.rightImageView.setVisibility(8);
+            this.rightButton.setVisibility(View.GONE);
+            this.rightImageView.setVisibility(View.GONE);
         }
     }
 
@@ -139,46 +141,46 @@ public class WebBrowserActivity extends AppCompatActivity implements TitleBarCal
         }
         String immersiveParam = uri.getQueryParameter("xl_immersion");
         if ("1".equals(immersiveParam)) {
-            intent.putExtra(EXTRA_INNER, 2);
+            intent.putExtra(EXTRA_INNER, INNER_IMMERSIVE);
             intent.putExtra(EXTRA_STATUSBAR_TRANSPARENT, true);
         }
     }
 
     public final boolean isStandardMode() {
-        return this.innerMode == 1 || this.innerMode == 0;
+        return this.innerMode == INNER_ALTERNATE || this.innerMode == INNER_STANDARD;
     }
 
     public final void initViews() {
-        this.webContentContainer = (FrameLayout) findViewById(R.id.web_content);
-        this.appBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
-        this.appBarLayoutAlt = (AppBarLayout) findViewById(R.id.app_bar_layout_1);
+        this.webContentContainer = findViewById(R.id.web_content);
+        this.appBarLayout = findViewById(R.id.app_bar_layout);
+        this.appBarLayoutAlt = findViewById(R.id.app_bar_layout_1);
         switch (this.innerMode) {
-            case 0:
-                this.appBarLayout.setVisibility(0);
-                this.appBarLayoutAlt.setVisibility(8);
-                this.titleView = (TextView) findViewById(R.id.toolbar_title);
-                this.rightButton = (Button) findViewById(R.id.toolbar_right_btn);
-                this.rightImageView = (ImageView) findViewById(R.id.toolbar_right_image);
+            case INNER_STANDARD:
+                this.appBarLayout.setVisibility(View.VISIBLE);
+                this.appBarLayoutAlt.setVisibility(View.GONE);
+                this.titleView = findViewById(R.id.toolbar_title);
+                this.rightButton = findViewById(R.id.toolbar_right_btn);
+                this.rightImageView = findViewById(R.id.toolbar_right_image);
                 break;
-            case 1:
-                this.appBarLayout.setVisibility(8);
-                this.appBarLayoutAlt.setVisibility(0);
-                this.titleView = (TextView) findViewById(R.id.toolbar_title_1);
-                this.rightButton = (Button) findViewById(R.id.toolbar_right_btn_1);
-                this.rightImageView = (ImageView) findViewById(R.id.toolbar_right_image_1);
+            case INNER_ALTERNATE:
+                this.appBarLayout.setVisibility(View.GONE);
+                this.appBarLayoutAlt.setVisibility(View.VISIBLE);
+                this.titleView = findViewById(R.id.toolbar_title_1);
+                this.rightButton = findViewById(R.id.toolbar_right_btn_1);
+                this.rightImageView = findViewById(R.id.toolbar_right_image_1);
                 break;
-            case 2:
-                this.appBarLayout.setVisibility(8);
-                this.appBarLayoutAlt.setVisibility(8);
-                this.titleView = (TextView) findViewById(R.id.toolbar_title);
-                this.rightButton = (Button) findViewById(R.id.toolbar_right_btn);
-                this.rightImageView = (ImageView) findViewById(R.id.toolbar_right_image);
+            case INNER_IMMERSIVE:
+                this.appBarLayout.setVisibility(View.GONE);
+                this.appBarLayoutAlt.setVisibility(View.GONE);
+                this.titleView = findViewById(R.id.toolbar_title);
+                this.rightButton = findViewById(R.id.toolbar_right_btn);
+                this.rightImageView = findViewById(R.id.toolbar_right_image);
                 break;
         }
         setupToolbar(true);
         this.appBarLayout.setPadding(0, WindowSetup.getStatusBarHeight(this), 0, 0);
         this.appBarLayoutAlt.setPadding(0, WindowSetup.getStatusBarHeight(this), 0, 0);
-        if (this.innerMode == 2 && RouteManager.getInstance().isImmersiveEnabled()) {
+        if (this.innerMode == INNER_IMMERSIVE && RouteManager.getInstance().isImmersiveEnabled()) {
             this.webContentContainer.setPadding(0, WindowSetup.getStatusBarHeight(this), 0, 0);
         }
         addWebFragment();
@@ -188,7 +190,7 @@ public class WebBrowserActivity extends AppCompatActivity implements TitleBarCal
         if (!isStandardMode()) {
             return;
         }
-        Toolbar toolbar = this.innerMode == 1 ? (Toolbar) findViewById(R.id.toolbar_1) : (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = this.innerMode == INNER_ALTERNATE ? findViewById(R.id.toolbar_1) : findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
@@ -196,7 +198,7 @@ public class WebBrowserActivity extends AppCompatActivity implements TitleBarCal
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(showBackBtn);
             actionBar.setDisplayShowHomeEnabled(showBackBtn);
-            if (this.innerMode == 1) {
+            if (this.innerMode == INNER_ALTERNATE) {
                 actionBar.setHomeAsUpIndicator(R.drawable.tp_ic_back);
             } else {
                 actionBar.setHomeAsUpIndicator(R.drawable.tp_ic_back_black);
@@ -219,7 +221,7 @@ public class WebBrowserActivity extends AppCompatActivity implements TitleBarCal
             return;
         }
         String orientationParam = Uri.parse(targetUrl).getQueryParameter("xl_orientation");
-        int orientation = 1;
+        int orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         try {
             orientation = Integer.parseInt(orientationParam);
         } catch (Exception e) {
@@ -280,10 +282,10 @@ public class WebBrowserActivity extends AppCompatActivity implements TitleBarCal
         }
         setContentView(R.layout.tp_activity_web_browser);
         if (getIntent() != null) {
-            this.innerMode = getIntent().getIntExtra(EXTRA_INNER, 0);
+            this.innerMode = getIntent().getIntExtra(EXTRA_INNER, INNER_STANDARD);
             transparent = getIntent().getBooleanExtra(EXTRA_STATUSBAR_TRANSPARENT, false);
         }
-        WindowSetup.setTransparentStatusBar(this, this.innerMode == 1 || transparent);
+        WindowSetup.setTransparentStatusBar(this, this.innerMode == INNER_ALTERNATE || transparent);
         initViews();
         applyThemeColor(getIntent().getBooleanExtra("dark_mode", true));
         ActionBar actionBar = getSupportActionBar();
@@ -302,7 +304,7 @@ public class WebBrowserActivity extends AppCompatActivity implements TitleBarCal
                 String newTitle = intent.getStringExtra("title");
                 String newUrl = intent.getStringExtra("url");
                 boolean showProgressBar = intent.getBooleanExtra("showProgressBar", true);
-                this.innerMode = intent.getIntExtra(EXTRA_INNER, 0);
+                this.innerMode = intent.getIntExtra(EXTRA_INNER, INNER_STANDARD);
                 webFragment.updateContent(newTitle, newUrl, showProgressBar);
             }
         }
@@ -310,7 +312,7 @@ public class WebBrowserActivity extends AppCompatActivity implements TitleBarCal
 
     @Override // androidx.fragment.app.FragmentActivity, android.app.Activity
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
         }
@@ -327,8 +329,8 @@ public class WebBrowserActivity extends AppCompatActivity implements TitleBarCal
                 return;
             }
             actionBar.setHomeAsUpIndicator(R.drawable.tp_ic_back);
-            this.titleView.setTextColor(-1);
-            this.rightButton.setTextColor(-1);
+            this.titleView.setTextColor(Color.WHITE);
+            this.rightButton.setTextColor(Color.WHITE);
         }
     }
 }

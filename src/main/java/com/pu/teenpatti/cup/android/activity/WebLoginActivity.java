@@ -3,7 +3,10 @@ package com.pu.teenpatti.cup.android.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -50,7 +53,7 @@ public class WebLoginActivity extends AppCompatActivity implements MessageCallba
         }
         intent.putExtras(args);
         if (!(context instanceof Activity)) {
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         return intent;
     }
@@ -67,13 +70,13 @@ public class WebLoginActivity extends AppCompatActivity implements MessageCallba
 
     public final void initWebView() {
         setContentView(R.layout.activity_web_login);
-        this.webView = (CustomWebView) findViewById(R.id.web_view);
+        this.webView = findViewById(R.id.web_view);
         this.webView.setWebViewClient(new WebViewClient() {
             @Override // android.webkit.WebViewClient
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 if (request.isForMainFrame()) {
-                    WebLoginActivity.this.setResult(1, null);
+                    WebLoginActivity.this.setResult(RESULT_FIRST_USER, null);
                     WebLoginActivity.this.finish();
                 }
             }
@@ -90,7 +93,7 @@ public class WebLoginActivity extends AppCompatActivity implements MessageCallba
     }
 
     public final void handleThirdLoginResult(JSONObject jsonObject) {
-        final String KET_USER_INFO = "__userinfo";
+        final String KEY_USER_INFO = "__userinfo";
         Intent intent = null;
         JSONObject userInfo = jsonObject.optJSONObject("userinfo");
         Logger.log(TAG, "xlThirdLogin");
@@ -104,9 +107,9 @@ public class WebLoginActivity extends AppCompatActivity implements MessageCallba
                     intent.putExtra(key, userInfo.optString(key, ""));
                 }
             }
-            intent.putExtra(KET_USER_INFO, userInfo.toString());
+            intent.putExtra(KEY_USER_INFO, userInfo.toString());
         }
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -135,13 +138,13 @@ public class WebLoginActivity extends AppCompatActivity implements MessageCallba
 
     @Override // android.app.Activity
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         this.url = getIntent().getStringExtra(EXTRA_URL);
         boolean isLandscape = getIntent().getBooleanExtra(EXTRA_IS_LANDSCAPE, false);
         if (isLandscape) {
-            setRequestedOrientation(0);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         initWebView();
         loadUrl(this.url);
