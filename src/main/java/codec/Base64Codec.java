@@ -9,8 +9,7 @@ public class Base64Codec {
         try {
             // Malformed Base64 throws IllegalArgumentException here, which is not caught, unlike
             // in decodeString.
-            byte[] encryptedData2 = Base64.decode(encryptedData.getBytes("US-ASCII"), Base64. DEFAULT);
-            return encryptedData2;
+            return Base64.decode(encryptedData.getBytes("US-ASCII"), Base64.DEFAULT);
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -32,8 +31,7 @@ public class Base64Codec {
         return decodeResult;
     }
     public static byte[] decodeBase64Bytes(byte[] encryptedData) {
-        byte[] decode = Base64.decode(encryptedData, Base64.DEFAULT);
-        return decode;
+        return Base64.decode(encryptedData, Base64.DEFAULT);
     }
 
     public static byte[] decodeBase64Quiet(String src) {

@@ -181,7 +181,7 @@ object ChooserLauncher {
         companion object {
             fun onCameraResult(request: CameraRequest, result: ActivityResult?) {
                 val cameraUri = request.cameraUri
-                if (result != null && result.resultCode === Activity.RESULT_OK && cameraUri != null) {
+                if (result != null && result.resultCode == Activity.RESULT_OK && cameraUri != null) {
                     request.filePathCallback?.onReceiveValue(arrayOf(cameraUri))
                 } else {
                     // Dropped on failure so the URI is not reported by a later result.

@@ -69,7 +69,7 @@ class FileChooser(
             // A set cameraUri means the camera was launched with EXTRA_OUTPUT, so the photo is at
             // that URI and the returned intent is not used.
             if (cameraUri != null) {
-                if (resultCode === Activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     callback.onReceiveValue(arrayOf(cameraUri))
                 } else {
                     callback.onReceiveValue(null)

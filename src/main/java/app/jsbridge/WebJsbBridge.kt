@@ -109,7 +109,7 @@ class WebJsbBridge : VisibilityObserver {
         if (!isActivityAlive(activity)) return
         activity.runOnUiThread {
             if (activity is ToolbarConfigListener) {
-                (activity as ToolbarConfigListener).refreshToolbar()
+                activity.refreshToolbar()
             }
 
         }
@@ -122,7 +122,7 @@ class WebJsbBridge : VisibilityObserver {
         val activity = currentActivity ?: return
         if (!isActivityAlive(activity)) return
         activity.runOnUiThread {
-            val stack = ActivityStack.activities ?: return@runOnUiThread
+            val stack = ActivityStack.activities
             for (i in stack.indices.reversed()) {
                 val act = stack[i]
                 if (act is WebBrowserActivity) {
@@ -240,7 +240,7 @@ class WebJsbBridge : VisibilityObserver {
         activity.runOnUiThread {
             if (activity is ToolbarConfigListener) {
                 val data = JSONObject(jsonData)
-                (activity as ToolbarConfigListener).setTitleAndColor(
+                activity.setTitleAndColor(
                     data.optString("title"), data.optString("color")
                 )
             }
@@ -315,7 +315,7 @@ class WebJsbBridge : VisibilityObserver {
     fun handleThirdLogin(jsonData: String) {
         val tmpActivity = activity
         if (tmpActivity is MessageCallback) {
-            (tmpActivity as MessageCallback).onMessage(jsonData)
+            tmpActivity.onMessage(jsonData)
         }
     }
 

@@ -62,8 +62,8 @@ object ShareApi {
             val uri = BasicFileProvider.getUriForFile(context, file)
 
             // 创建 Intent
-            var intent: Intent? = Intent()
-            intent!!.action = Intent.ACTION_SEND
+            var intent = Intent()
+            intent.action = Intent.ACTION_SEND
             intent.putExtra(Intent.EXTRA_STREAM, uri)
             intent.putExtra(Intent.EXTRA_TEXT, shareText)
             intent.type = "image/*"
@@ -79,7 +79,7 @@ object ShareApi {
             }
 
             // 检查Intent是否可以解析
-            if (intent!!.resolveActivity(activity.packageManager) != null) {
+            if (intent.resolveActivity(activity.packageManager) != null) {
                 pendingHandler = handler
                 pendingPkg = pkgName
                 // onActivityResult uses request code 256 to route the result back to
@@ -88,7 +88,7 @@ object ShareApi {
             } else {
                 respond(handler, -1, "error", null)
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
             respond(handler, -1, "error", null)
         }
@@ -160,8 +160,8 @@ object ShareApi {
         if (TextUtils.isEmpty(shareMsg)) {
             return false
         }
-        var intent: Intent? = Intent()
-        intent!!.action = Intent.ACTION_SEND
+        var intent = Intent()
+        intent.action = Intent.ACTION_SEND
         intent.putExtra(Intent.EXTRA_TEXT, shareMsg)
         intent.type = "text/plain"
         if (!TextUtils.isEmpty(pkgName)) {
@@ -171,7 +171,7 @@ object ShareApi {
             intent = Intent.createChooser(intent, "")
         }
 
-        if (intent!!.resolveActivity(showPanelActivities.packageManager) != null) {
+        if (intent.resolveActivity(showPanelActivities.packageManager) != null) {
             pendingHandler = jsCallBack;
             pendingPkg = pkgName
             showPanelActivities.startActivityForResult(intent, 256)
@@ -191,7 +191,7 @@ object ShareApi {
         }
 
         // Posted to the UI thread because it may show a toast and start an activity.
-        showPanelActivities!!.runOnUiThread { handleShareJson(msg, handler,showPanelActivities) }
+        showPanelActivities.runOnUiThread { handleShareJson(msg, handler,showPanelActivities) }
     }
 
     fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?): Boolean {

@@ -57,10 +57,7 @@ class WebPageDispatchActivity : AppCompatActivity() {
                 }
             }
         } else {
-            val i = WebBrowserActivity.createDarkModeIntent(this, "", uri.toString())
-            i?.let {
-                startActivity(i)
-            }
+            startActivity(WebBrowserActivity.createDarkModeIntent(this, "", uri.toString()))
         }
     }
 
@@ -69,9 +66,6 @@ class WebPageDispatchActivity : AppCompatActivity() {
         if (!TextUtils.isEmpty(uri.encodedQuery)) {
             finalUrl = UriUtil.appendQueryString(finalUrl, uri.encodedQuery)
         }
-        val i = WebBrowserActivity.createDarkModeIntent(this, "", finalUrl)
-        i?.let {
-            startActivity(i)
-        }
+        startActivity(WebBrowserActivity.createDarkModeIntent(this, "", finalUrl))
     }
 }
