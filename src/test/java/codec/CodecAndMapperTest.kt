@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Issue 12: Base64Codec's public calls and the data-binding mapper. */
+/** Base64Codec's public calls and the data-binding mapper. */
 @RunWith(RobolectricTestRunner::class)
 class CodecAndMapperTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast
 import testing.AppRun
 import java.lang.reflect.Proxy
 
-/** Issue 6: web pages, the page bridge and the openers, from the game's start. */
+/** Web pages, the page bridge and the openers, from the game's start. */
 @RunWith(RobolectricTestRunner::class)
 class WebPagesTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -18,9 +18,9 @@ import org.robolectric.util.ReflectionHelpers
 import testing.AppRun
 import java.lang.reflect.Proxy
 
-/** Issue 7: the web login from the game's xlLogin to the engine's reply. */
+/** The web login from the game's xlLogin to the engine's reply. */
 @RunWith(RobolectricTestRunner::class)
-class LoginJobsTest {
+class LoginTest {
     private val query = "onlygoogle=1&autoclick=google&hidecontent=0"
 
     /** The game asks for a login; the page it starts for result is created and resumed. */

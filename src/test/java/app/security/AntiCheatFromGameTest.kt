@@ -9,9 +9,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.util.ReflectionHelpers
 import testing.AppRun
 
-/** Issue 10: the game asks for the anti-cheat data after the app's own start. */
+/** The game asks for the anti-cheat data after the app's own start. */
 @RunWith(RobolectricTestRunner::class)
-class AntiCheatJobTest {
+class AntiCheatFromGameTest {
     @Test
     fun antiCheatDataReachesTheEngine() {
         AppRun.start()

@@ -44,9 +44,9 @@ private class PlayStore(app: Application) : IGetInstallReferrerService.Stub() {
     }
 }
 
-/** Issue 9: install referrer, attribution, ad id and the SDKs started at launch. */
+/** Install referrer, attribution, ad id and the SDKs started at launch. */
 @RunWith(RobolectricTestRunner::class)
-class InstallJobsTest {
+class InstallTest {
     private val app = RuntimeEnvironment.getApplication()
     private val store = ConfigStore.getInstance(app)
     private val reporter = AdjustReporter::class.java

@@ -17,9 +17,9 @@ import org.robolectric.Shadows.shadowOf
 import report.AppReporter
 import testing.AppRun
 
-/** Issue 4: the launcher start, deep links to the game and the settings pages. */
+/** The launcher start, deep links to the game and the settings pages. */
 @RunWith(RobolectricTestRunner::class)
-class DeepLinkJobsTest {
+class DeepLinkTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Test

@@ -25,9 +25,9 @@ import org.robolectric.shadows.ShadowToast
 import testing.AppRun
 import java.io.File
 
-/** Issue 3: the app-info jobs, from the app's own start through the engine's bridge calls. */
+/** The app info, from the app's own start through the engine's bridge calls. */
 @RunWith(RobolectricTestRunner::class)
-class CoreJobsTest {
+class AppInfoTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Test

@@ -17,9 +17,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.AppRun
 
-/** Issue 5: the game's bridge, the message relay and the UPI launch. */
+/** The game's bridge, the message relay and the UPI launch. */
 @RunWith(RobolectricTestRunner::class)
-class BridgeJobsTest {
+class BridgeTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Test

@@ -24,9 +24,9 @@ import java.io.File
 import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 
-/** Issue 8: sharing to another app, the file provider and choosing images. */
+/** Sharing to another app, the file provider and choosing images. */
 @RunWith(RobolectricTestRunner::class)
-class ShareJobsTest {
+class ShareTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val chat = "com.example.chat"
 
