@@ -16,7 +16,7 @@ object MainRouter : UriHandler {
         registerRoutes()
     }
 
-    // Public for AppInitializer2. A second call re-adds the same paths: UriMatcher reuses the
+    // Public for AppInitHelper. A second call re-adds the same paths: UriMatcher reuses the
     // existing nodes and only renumbers them, and every id maps to AppActivity, so it is harmless.
     fun registerRoutes() {
         with(router) {

@@ -58,15 +58,15 @@ object AppInitializer {
     }
 
     fun attachBaseContext(base: Context) {
-        AppInitializer2.onAttach(base)
+        AppInitHelper.onAttach(base)
     }
 
     fun onAppCreate(app: Application) {
         AppContext.setApplication(app)
         val processName = readProcessName()
-        val channelName = AppInitializer2.getChannel()
+        val channelName = AppInitHelper.getChannel()
         // The flag is true only when running in the main process.
-        AppInitializer2.init(app, "com.teenpattipkgames.android" == processName)
+        AppInitHelper.init(app, "com.teenpattipkgames.android" == processName)
         Log.i(
             "Application",
             "App Init On Channel: $channelName (processName: $processName) "

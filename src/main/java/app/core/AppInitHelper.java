@@ -9,7 +9,7 @@ import codec.Logger;
 import route.MainRouter;
 import config.AppConfig;
 
-public class AppInitializer2 {
+public class AppInitHelper {
 
     /**
      * Falls back to the default when the stored channel is null or empty.
