@@ -97,7 +97,7 @@ object ShareApi {
     /**
      * 分享文本和图片
      */
-    fun handleShareJson(obj: Any?, handler: JsCallback<JSONObject>, showPanelActivities: Activity)
+    fun handleShareJson(obj: Any?, handler: JsCallback<JSONObject>, showPanelActivity: Activity)
     {
         try {
             val msgObj = obj as? JSONObject
@@ -110,7 +110,7 @@ object ShareApi {
                 val image = msgObj.optString("image")
 
                 // A missing app or an empty message answers handler with an error.
-                if (!shareToPlatform(showPanelActivities,pkgName,shareUrl,shareTitle,image,handler)) {
+                if (!shareToPlatform(showPanelActivity,pkgName,shareUrl,shareTitle,image,handler)) {
                     respond(handler, -1, "error", null)
                 }
             } else {
@@ -139,7 +139,7 @@ object ShareApi {
     /**
      * 分享文本和图片
      */
-    private fun shareImageAsync(showPanelActivities: Activity,pkgName: String, shareMsg: String, image: String,jsCallBack: JsCallback<JSONObject>): Boolean {
+    private fun shareImageAsync(showPanelActivity: Activity,pkgName: String, shareMsg: String, image: String,jsCallBack: JsCallback<JSONObject>): Boolean {
         Logger.debug(TAG, "shareText--pkgName=$pkgName|shareText=$shareMsg")
         if (TextUtils.isEmpty(shareMsg)) {
             return false
@@ -147,13 +147,13 @@ object ShareApi {
 
         // Returns true as soon as the thread starts, before the download is known to succeed.
         Thread {
-            shareImage(image, shareMsg, pkgName, showPanelActivities,jsCallBack)
+            shareImage(image, shareMsg, pkgName, showPanelActivity,jsCallBack)
         }.start()
 
         return true
     }
 
-    private fun shareTextOnly(showPanelActivities: Activity, pkgName: String?, shareMsg: String?, jsCallBack: JsCallback<JSONObject>): Boolean {
+    private fun shareTextOnly(showPanelActivity: Activity, pkgName: String?, shareMsg: String?, jsCallBack: JsCallback<JSONObject>): Boolean {
         Logger.debug(TAG, "shareText--pkgName=$pkgName|shareText=$shareMsg")
 
         // 文本分享
@@ -171,10 +171,10 @@ object ShareApi {
             intent = Intent.createChooser(intent, "")
         }
 
-        if (intent.resolveActivity(showPanelActivities.packageManager) != null) {
+        if (intent.resolveActivity(showPanelActivity.packageManager) != null) {
             pendingHandler = jsCallBack;
             pendingPkg = pkgName
-            showPanelActivities.startActivityForResult(intent, 256)
+            showPanelActivity.startActivityForResult(intent, 256)
 
             return true
         }
@@ -183,15 +183,15 @@ object ShareApi {
 
 
     //分享选择面板
-    fun share(showPanelActivities: Activity?, msg: Any?, handler: JsCallback<JSONObject>) {
+    fun share(showPanelActivity: Activity?, msg: Any?, handler: JsCallback<JSONObject>) {
         Logger.debug(TAG, "msg = $msg")
-        if (showPanelActivities == null || showPanelActivities.isDestroyed()) {
+        if (showPanelActivity == null || showPanelActivity.isDestroyed()) {
             respond(handler, -1, "error",null)
             return
         }
 
         // Posted to the UI thread because it may show a toast and start an activity.
-        showPanelActivities.runOnUiThread { handleShareJson(msg, handler,showPanelActivities) }
+        showPanelActivity.runOnUiThread { handleShareJson(msg, handler,showPanelActivity) }
     }
 
     fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
