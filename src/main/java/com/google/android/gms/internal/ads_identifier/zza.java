@@ -17,7 +17,7 @@ public class zza implements IInterface {
         this.zzb = Decoder.decode("", "");
     }
 
-    @Override // android.os.IInterface
+    @Override
     public final IBinder asBinder() {
         return this.zza;
     }

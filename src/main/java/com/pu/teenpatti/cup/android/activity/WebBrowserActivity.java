@@ -230,7 +230,7 @@ public class WebBrowserActivity extends AppCompatActivity implements TitleBarCal
         setRequestedOrientation(orientation);
     }
 
-    @Override // androidx.fragment.app.FragmentActivity, android.app.Activity
+    @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
@@ -243,7 +243,7 @@ public class WebBrowserActivity extends AppCompatActivity implements TitleBarCal
         LoginManager.INSTANCE.onActivityResult(requestCode, resultCode, data);
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onBackPressed() {
         boolean handled = false;
         try {
@@ -271,7 +271,7 @@ public class WebBrowserActivity extends AppCompatActivity implements TitleBarCal
         }
     }
 
-    @Override // androidx.fragment.app.FragmentActivity, androidx.activity.ComponentActivity, androidx.core.app.ComponentActivity, android.app.Activity
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         boolean transparent = false;
         processIntent();
@@ -294,7 +294,7 @@ public class WebBrowserActivity extends AppCompatActivity implements TitleBarCal
         }
     }
 
-    @Override // androidx.activity.ComponentActivity, android.app.Activity
+    @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (intent != null) {
@@ -310,7 +310,7 @@ public class WebBrowserActivity extends AppCompatActivity implements TitleBarCal
         }
     }
 
-    @Override // androidx.fragment.app.FragmentActivity, android.app.Activity
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();

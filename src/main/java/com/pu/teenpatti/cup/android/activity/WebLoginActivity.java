@@ -72,7 +72,7 @@ public class WebLoginActivity extends AppCompatActivity implements MessageCallba
         setContentView(R.layout.activity_web_login);
         this.webView = findViewById(R.id.web_view);
         this.webView.setWebViewClient(new WebViewClient() {
-            @Override // android.webkit.WebViewClient
+            @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 if (request.isForMainFrame()) {
@@ -113,13 +113,13 @@ public class WebLoginActivity extends AppCompatActivity implements MessageCallba
         finish();
     }
 
-    @Override // androidx.fragment.app.FragmentActivity, android.app.Activity
+    @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         LoginManager.INSTANCE.onActivityResult(requestCode, resultCode, data);
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onBackPressed() {
         if (this.jsBridge != null && this.jsBridge.hasRegBackPressed()) {
             this.jsBridge.onBackPressed(new ResultCallback() {
@@ -136,7 +136,7 @@ public class WebLoginActivity extends AppCompatActivity implements MessageCallba
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -150,7 +150,7 @@ public class WebLoginActivity extends AppCompatActivity implements MessageCallba
         loadUrl(this.url);
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (this.webView != null) {
@@ -158,7 +158,7 @@ public class WebLoginActivity extends AppCompatActivity implements MessageCallba
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onPause() {
         super.onPause();
         if (this.webView != null) {
@@ -166,13 +166,13 @@ public class WebLoginActivity extends AppCompatActivity implements MessageCallba
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         savedInstanceState.putString(EXTRA_URL, this.url);
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onResume() {
         super.onResume();
         if (this.webView != null) {
